@@ -100,7 +100,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets: children do not receive them and no padding is
         // applied here.
