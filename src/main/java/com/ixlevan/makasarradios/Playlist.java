@@ -1,0 +1,6 @@
+package com.ixlevan.makasarradios;
+
+/** A station's list of items. (Skeleton: being written.) */
+public class Playlist {
+    public String id;
+}
