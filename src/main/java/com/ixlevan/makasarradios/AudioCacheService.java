@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFile)) {
+                    else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                         // With merge set, entries gathered in the map used since the switch are
                         // merged into the loaded map. If no map is registered under filename,
                         // switchToFile calls loadFile, which does nothing because loadingFile
@@ -565,12 +565,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
                         String errorMesage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMesage != null && errorMesage.length() > 0) {
-                            // Receivers find the downloader's message under EXTRA_FILE in this
-                            // broadcast, not under EXTRA_ERROR_MESSAGE as in
-                            // broadcastErrorMessage.
-                            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR)
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(EXTRA_FILE, errorMesage));
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMesage);
                         }
                         else {
                             AudioCacheService.this.broadcastError();

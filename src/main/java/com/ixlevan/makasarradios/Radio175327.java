@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio175327 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
     private static boolean enabledFlag = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -185,7 +185,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					pauseTimeView();
 			}
 
@@ -476,13 +476,13 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 	 * separate objects. The mode is then persisted with a synchronous commit. Menu paths pass null
 	 * text and so show no toast.
 	 */
-	private void setShuffleMode(Playlist.PlaylistOrder mode, String text)
+	private void setShuffleMode(Playlist.PlaylistMode mode, String text)
 	{
 		if (playlist != null)
-			playlist.order = mode;
+			playlist.playlistMode = mode;
 		Playlist apl = audioService != null ? audioService.getPlaylist() : null;
 		if (apl != null)
-			apl.order = mode;
+			apl.playlistMode = mode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
@@ -539,7 +539,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 					: R.string.metadata_status_offline)
 					+ newline;
 			str += getString(R.string.metadata_current_listeners, metadata.currentListeners,
-					metadata.totalListeners) + newline;
+					metadata.uniqueListeners) + newline;
 			str += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
 			str += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
 			str += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -563,12 +563,12 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -709,7 +709,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the item is looked up in the new playlist by identity,
 					// and then by URL.
 					int newindex = oldplaylist.getCurrentIndex();
-					if (newindex == -1 || !AudioItem.isSameItem(oldplaylist.getItem(newindex), audioService.getCurrentItem()))
+					if (newindex == -1 || !AudioItem.areSame(oldplaylist.getItem(newindex), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
@@ -728,7 +728,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list shows the same state as the
 				// service.
-				newplaylist.playbackState = audioService.getState();
+				newplaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Playlist sync complete: update the audio service
@@ -759,10 +759,10 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
         // value.
         if (newIconColor == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                newIconColor = ThemeUtils.readableOn(ThemeUtils.themeOf(this, theme));
+                newIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = newIconColor;
             }
         } else
@@ -770,9 +770,9 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
         // The highlight starts as the icon colour and is blended with the toolbar theme only when
         // that theme resolves.
         highlightColor = this.iconColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
-            highlightColor = ThemeUtils.blend(ThemeUtils.themeOf(this, theme), iconColor);
+            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
@@ -840,7 +840,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
             // left out.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 	subtitle = getString(R.string.listening_to, title);
                 AudioItem current = audioService.getCurrentItem();
@@ -852,7 +852,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 				}
             } else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-				subtitle = getNowPlayingText(playlist.getCurrent());
+				subtitle = getNowPlayingText(playlist.getCurrentItem());
 			}
 			// Falls back to the station name when nothing else produced text.
 			if (subtitle.length() == 0)
@@ -867,10 +867,10 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 		}
 		// Shuffle items leave done false, so the superclass also sees these selections.
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
             break;
 		case R.id.stop:
 			if (audioService != null)
@@ -1101,19 +1101,25 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.playerType.isStream())
+				if (item.type.isLive())
 				{
 					// A stream URL that matches lastBadHtml skips the network load and shows empty
 					// metadata.
 					if (differsFromLastBad(item.url))
 					{
 						trackInfoItem = item;
-						MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback()
+						MetadataLoadTask.ResolverListener callback = new MetadataLoadTask.ResolverListener()
 						{
 							@Override
 							public void onMetadataLoaded(Metadata metadata)
 							{
 								showTrackInfo(item, metadata);
+							}
+							@Override
+							public void onError(String html, int code)
+							{
+								if (code == -3 || code == -1)
+									lastBadHtml = html;
 							}
 						};
 						MetadataLoadTask task = new MetadataLoadTask(callback);
@@ -1127,10 +1133,10 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				InfoTask.Callback callback = new InfoTask.Callback()
+				InfoTask.Listener callback = new InfoTask.Listener()
 				{
 					@Override
-					public void onTaskComplete(Metadata metadata)
+					public void onInfoLoaded(Metadata metadata)
 					{
 						showTrackInfo(item, metadata);
 					}
@@ -1236,10 +1242,10 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							// Both OK and cancel clear showingTrackInfo, so the dialog is not
 							// reshown on recreation.
@@ -1249,7 +1255,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1257,7 +1263,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1374,8 +1380,8 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 		// resources, and SAVED reloads it from the file.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
-			PlaylistStatus status = Radio175327_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Radio175327_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1596,7 +1602,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
         // deliver the playlist.
         if (!Radio175327_PlaylistManager.isLoadingOrExpanding(this))
         {
-		    boolean hasTrackResources = Playlist.hasTrackResources(this,
+		    boolean hasTrackResources = Playlist.isExpandable(this,
 				    R.array.Radio175327_track_types,
 				    R.array.Radio175327_track_files);
 		    playlistExpandable = hasTrackResources;
@@ -1612,14 +1618,14 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 		    {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id string is also used by expandPlaylist.
-				builder.playlistId = "Radio175327/radio_playlist_0";
+				builder.path = "Radio175327/radio_playlist_0";
 				builder = builder.withResources(this,
 						R.array.Radio175327_track_files,
 						R.array.Radio175327_track_titles,
 						R.array.Radio175327_track_descriptions,
 						R.array.Radio175327_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.order = getPlaylistMode();
+				builder.playlistMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClass = getClass().getName();
                 // Immediately read the playlist items so the user can play them
@@ -1633,7 +1639,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 			// On a fresh launch the flags are computed again; after recreation the saved values
 			// are kept.
 			if (savedInstanceState == null)
-				needRefresh = playlistExpandable = Playlist.hasTrackResources(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio175327_track_types,
 						R.array.Radio175327_track_files);
 			if (Radio175327_PlaylistManager.isExpanding(this))
@@ -1680,7 +1686,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
+		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1801,7 +1807,7 @@ private void saveListState()
 				if (playlist != null)
 				{
 					// playbackState must be non-null here, because name() is called on it.
-					editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+					editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1928,7 +1934,7 @@ private void saveListState()
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(presetId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					// Each PendingIntent gets a fresh request code. Equal intents with the same
 					// code would otherwise share one PendingIntent, and the extras of a second
@@ -1941,7 +1947,7 @@ private void saveListState()
 					intent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", position);
 					intent.putExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 3);
 					if (export_playlist != null)
-						intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", export_playlist.playlistId);
+						intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", export_playlist.id);
 					intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175327_PlaylistManager.getActionPrefix());
 					if (export_title != null && !export_title.isEmpty())
 						intent.putExtra("com.ixlevan.makasarradios.extra.TITLE", export_title);
@@ -1979,7 +1985,7 @@ private void saveListState()
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(presetId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					if (cacheService != null)
 					{
@@ -2015,7 +2021,7 @@ private void saveListState()
 				// Pause, stop and reset act only when the service plays this playlist and the
 				// playlist allows the position to be modified.
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					isSamePlaylist = playlist.canModify(presetId);
+					isSamePlaylist = playlist.isCurrentIndex(presetId);
 				if (isSamePlaylist)
 				{
 					audioService.playerType = 3;
@@ -2030,7 +2036,7 @@ private void saveListState()
 			{
 				boolean isSamePlaylist = false;
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					isSamePlaylist = playlist.canModify(presetId);
+					isSamePlaylist = playlist.isCurrentIndex(presetId);
 				if (isSamePlaylist)
 				{
 					audioService.playerType = 3;
@@ -2045,7 +2051,7 @@ private void saveListState()
 			{
 				boolean isSamePlaylist = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					isSamePlaylist = playlist.canModify(presetId);
+					isSamePlaylist = playlist.isCurrentIndex(presetId);
 				// Resetting stored progress also clears the service queue when the list is the one
 				// playing; afterwards the rows are redrawn.
 				boolean otherTrackPlaying = false;
@@ -2179,10 +2185,10 @@ private void saveListState()
         switch(id)
         {
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
                 switch(Playlist.RepeatMode.OFF)
@@ -2211,7 +2217,7 @@ private void saveListState()
 	{
 		if (progressBlinker != null && currentTimeView != null)
 		{
-			progressBlinker.start();
+			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2219,7 +2225,7 @@ private void saveListState()
 	private void pauseTimeView()
 	{
 		if (progressBlinker != null)
-			progressBlinker.stop();
+			progressBlinker.start();
 	}
 
 	private void resetSeekBar()
@@ -2250,7 +2256,7 @@ private void saveListState()
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					restoreTimeView();
 					if (seekBar != null)
@@ -2302,7 +2308,7 @@ private void saveListState()
 				// is blanked.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -2357,14 +2363,14 @@ private void saveListState()
 				boolean isAudioServicePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded playlist always starts with repeat off and the current order mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getPlaylistMode();
+				Playlist.PlaylistMode order = getPlaylistMode();
 
 				Playlist current_playlist = Radio175327_PlaylistManager.getCurrentPlaylist();
 				if (current_playlist != null)
 				{
 					playlist = current_playlist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.playlistMode = order;
 					syncPlaylist(playlist);
 					setupList();
 					// A freshly loaded playlist is written back right away.
@@ -2377,7 +2383,7 @@ private void saveListState()
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						pauseTimeView();
 				}
 				return;
@@ -2393,14 +2399,14 @@ private void saveListState()
 			{
 				boolean isAudioServicePlaylistExpanded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getPlaylistMode();
+				Playlist.PlaylistMode order = getPlaylistMode();
 
 				Playlist current_playlist = Radio175327_PlaylistManager.getCurrentPlaylist();
 				if (current_playlist != null)
 				{
 					playlist = current_playlist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.playlistMode = order;
 					syncPlaylist(playlist);
 					setupList();
 					if (isAudioServicePlaylistExpanded)
@@ -2478,8 +2484,8 @@ private void saveListState()
 			boolean changed = false;
 			if (list != null && owner.cacheService != null)
 			{
-				boolean isCacheAllowed = ConnectionPolicy.isCacheAllowed();
-				boolean isDownloadAllowed = ConnectionPolicy.isDownloadAllowed();
+				boolean isCacheAllowed = ConnectionPolicy.isCacheEnabled();
+				boolean isDownloadAllowed = ConnectionPolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2499,7 +2505,7 @@ private void saveListState()
 						if (owner.cacheService.containsItem(url))
 						{
 							CacheItem cache = owner.cacheService.getCacheItem(url);
-							if (cache.keep)
+							if (cache.complete)
 							{
 								// A kept item is marked not downloaded when caching is disallowed
 								// or its file is missing.
@@ -2522,7 +2528,7 @@ private void saveListState()
 							// the item is a downloadable non-stream.
 							if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (temp.isDownloadable() && !temp.playerType.isStream())
+								if (temp.isDownloadable() && !temp.type.isLive())
 									owner.cacheService.downloadFile(temp.url);
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
@@ -2567,7 +2573,7 @@ private void saveListState()
 						if (owner.cacheService.containsItem(url))
 						{
 							CacheItem cache = owner.cacheService.getCacheItem(url);
-							if (cache.keep)
+							if (cache.complete)
 							{
 								if (isCacheAllowed && owner.isCachedFile(cache.filePath))
 									continue;
@@ -2620,7 +2626,7 @@ private void saveListState()
 		// Without a menu item yet, remember to start once it is ready.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else
 			refreshAnimating = true;
@@ -2632,7 +2638,7 @@ private void saveListState()
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 
@@ -2645,7 +2651,7 @@ private void saveListState()
 				// The title is written only when the view is not cached yet, which is why
 				// playTrack and onStop clear trackTitleView.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int newPos = audioService.getPosition();
 				setCurrentTimeText(newPos != -1 ? TimeFormatter.format(newPos) : "" + "0:00");
@@ -2665,17 +2671,17 @@ private void saveListState()
 				? Settings.System.canWrite(this) : true;
 	}
 
-	private Playlist.PlaylistOrder getPlaylistMode()
+	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
 		if (result == null)
 		{
 			if (playlist != null)
-				result = playlist.order;
+				result = playlist.playlistMode;
 			else if (audioService != null)
-				result = audioService.getPlaylistOrder();
+				result = audioService.getPlaylistMode();
 			else
-				result = Playlist.PlaylistOrder.SEQUENTIAL;
+				result = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		return result;
 	}
@@ -2710,7 +2716,7 @@ private void saveListState()
 						playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.playerType.isStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2767,9 +2773,9 @@ private void saveListState()
 
 		// This is our unique playlist ID for the folder we're expanding.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio175327/radio_playlist_0";
+		builder.path = "Radio175327/radio_playlist_0";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.order = getPlaylistMode();
+		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClass = getClass().getName();
 		// This doesn't load the playlist's contents

@@ -213,14 +213,14 @@ public class Radio175327_PlaylistManager extends IntentService {
             	// If open was cancelled or failed, no status is set here and null is returned, so
             	// the status the caller set earlier is kept.
             	if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-            		long lastModified = playlistLoader.lastModified; 
+            		long lastModified = playlistLoader.timestamp; 
             		long age = now - lastModified;
             		// Example: with maxAgeInMillis of 86,400,000 and a file written 2 hours
             		// earlier, age is 7,200,000 and the file is loaded. A negative age, from a
             		// modification time later than now, counts as STALE unless the check is
             		// disabled by 0 or less.
             		if ((maxAgeInMillis <= 0) || ((age >= 0) && (age <= maxAgeInMillis))) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.createPlaylist(this);
 						// FRESH is also set when the age check is disabled.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -345,7 +345,7 @@ public class Radio175327_PlaylistManager extends IntentService {
     	broadcastIntent.setAction(Radio175327_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(Radio175327_PlaylistManager.IN_FILENAME, fileName);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
         
 	/**
@@ -387,7 +387,7 @@ public class Radio175327_PlaylistManager extends IntentService {
     	if (playlistID != null) {
 			broadcastIntent.putExtra(IN_PLAYLIST_ID, playlistID);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -461,7 +461,7 @@ public class Radio175327_PlaylistManager extends IntentService {
     	if ((status != PlaylistStatus.SAVING)) {
 	    	if ((playlistLoader != null)) {
 	    		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-	    			playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+	    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    		}
 	    	}
     	}
@@ -521,7 +521,7 @@ public class Radio175327_PlaylistManager extends IntentService {
     	                setCurrentPlaylist(playlist);
     	                loadedIntent.putExtra(Radio175327_PlaylistManager.IN_FILENAME, fileName);
     	                loadedIntent.putExtra(Radio175327_PlaylistManager.IN_PLAYLIST_ID, playlist.id);
-                	    broadcastManager.a(loadedIntent);
+                	    broadcastManager.sendBroadcast(loadedIntent);
                 	}                
                 } else {
       	            Intent notLoadedIntent = new Intent();
@@ -531,7 +531,7 @@ public class Radio175327_PlaylistManager extends IntentService {
 	                // loader was cancelled or failed to open.
 	                notLoadedIntent.putExtra(Radio175327_PlaylistManager.IN_STATUS, status.name());
 	                notLoadedIntent.putExtra(Radio175327_PlaylistManager.IN_FILENAME, fileName);
-	                broadcastManager.a(notLoadedIntent);
+	                broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -576,11 +576,11 @@ public class Radio175327_PlaylistManager extends IntentService {
 			                String[] descriptions = resources.getStringArray(descriptionsArrayID);
 			                String[] types = resources.getStringArray(typesArrayID);
 			                // Copies the fields the expander does not take from the resource
-			                // arrays, so the expanded playlist keeps the original's metadata.
-			                playlistExpander.description = unexpandedPlaylist.description;
-			                playlistExpander.source = unexpandedPlaylist.source;
-			                playlistExpander.author = unexpandedPlaylist.author;
-			                playlistExpander.created = unexpandedPlaylist.created;
+			                // arrays, so the expanded playlist keeps the original's settings.
+			                playlistExpander.expandMode = unexpandedPlaylist.expandMode;
+			                playlistExpander.playlistMode = unexpandedPlaylist.playlistMode;
+			                playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+			                playlistExpander.ownerClass = unexpandedPlaylist.ownerClass;
 			                playlist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
 		            	}
 	            	}
@@ -609,7 +609,7 @@ public class Radio175327_PlaylistManager extends IntentService {
     	            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            setCurrentPlaylist(playlist);
     	            expandedIntent.putExtra(Radio175327_PlaylistManager.IN_PLAYLIST_ID, playlist.id);
-            	    broadcastManager.a(expandedIntent);
+            	    broadcastManager.sendBroadcast(expandedIntent);
             	} 
                 
                 if (saveAfterExpanding) {
@@ -649,7 +649,7 @@ public class Radio175327_PlaylistManager extends IntentService {
            		
            		// cancel any running load or expansion
            		if (playlistLoader != null) {
-           			playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+           			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
            		}
            		
            		if (playlistExpander != null) {

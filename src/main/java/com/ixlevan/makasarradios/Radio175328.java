@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio175328 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -150,11 +150,11 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheHandle cacheServiceHandle;
+    private CacheServiceHandle cacheServiceHandle;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
@@ -212,17 +212,17 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
                 // For streams the address follows after one space, e.g. "Song (Band)" plus a space
                 // plus the stream address.
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             } else {
                 // Without a title the address alone is used; with neither, the empty text is
                 // passed to the format.
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -332,9 +332,9 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // With a stream name the title is the track title, two line separators,
                         // then the stream name.
-                        trackInfoTitle = metadata.streamName().length() > 0 ?
-                                item.title + nl + nl + metadata.streamName() : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        trackInfoTitle = metadata.getDescription().length() > 0 ?
+                                item.title + nl + nl + metadata.getDescription() : item.title;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl;
                         shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(
                                 metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl;
@@ -358,7 +358,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -369,7 +369,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             // The mode goes to the activity's playlist and to the service's playlist, which need
             // not be the same object. It is then stored under PLAYLIST_MODE so it outlasts the
             // activity.
-            playlist.mode = playlistMode;
+            playlist.playlistMode = playlistMode;
         }
 
         Playlist playListLoaded = null;
@@ -377,7 +377,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             playListLoaded = audioService.getPlaylist();
         }
         if (playListLoaded != null) {
-            playListLoaded.mode = playlistMode;
+            playListLoaded.playlistMode = playlistMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -419,12 +419,12 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.c();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -532,7 +532,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = accentColor;
@@ -541,7 +541,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         highlightColor = textColor;
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this, theme), textColor);
+            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         // Play button
@@ -577,13 +577,13 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         // and starts nothing.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (!item.type.isLive()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -627,7 +627,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
-                audioService.load(playlist);
+                audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -664,15 +664,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Show current state
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.State state = audioService.getState();
-                    if (state == AudioService.State.Paused) {
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    if (state == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -686,10 +686,10 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // pointed at it. A different playlist in the service is left playing.
                 if (serviceList == null || serviceList.size() == 0) {
                     // Load our playlist into the service
-                    audioService.load(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -774,8 +774,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id carries the action and the item id carries the track position;
@@ -821,15 +821,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.makasarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.ixlevan.makasarradios.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -837,17 +837,17 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
             case 11:
                 // Download the track and play it when it is ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code count as the same one, and with flags 0 the existing one keeps its
@@ -883,7 +883,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Queue the track; the cache service starts playback through autoPlayPendingIntent.
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
                             } else {
                                 // Ask the cache service to queue the track and start playback when it is ready.
                                 intent = new Intent(
@@ -891,7 +891,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.ixlevan.makasarradios.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.makasarradios.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -908,14 +908,14 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.makasarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         }
                     }
                 }
@@ -923,7 +923,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -932,7 +932,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -945,17 +945,17 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     // track of the service's playlist, playback stops first. Otherwise the reset
                     // needs the cache service, and without it nothing changes and the list is not
                     // redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Stop the track before resetting it
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.clearQueue();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -978,7 +978,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The track is kept in pendingTrackItem; preparing dialog 3 starts the
                         // info fetch from it. onSaveInstanceState keeps it, so a recreated
@@ -1020,7 +1020,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     String currentTrack = "";
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             currentTrack = buildNowPlayingText(audioItem);
                         } else {
@@ -1107,7 +1107,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent colour yet; StationInfo supplies the default.
         if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultId(this);
+            accentColor = StationInfo.getIconId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1152,7 +1152,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             // A saved playlist file means the list can be expanded and refreshed, so the refresh
             // action is offered and the file is loaded through the playlist manager. Otherwise the
             // list is built straight from the resource arrays.
-            boolean playlistExists = Playlist.hasSavedPlaylist(this, R.array.Radio175328_track_types, R.array.Radio175328_track_files);
+            boolean playlistExists = Playlist.isExpandable(this, R.array.Radio175328_track_types, R.array.Radio175328_track_files);
             playlistExpandable = playlistExists;
             if (playlistExists) {
                 needRefreshAction = true;
@@ -1166,9 +1166,9 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(0);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio175328/radio_playlist_1";
-                Playlist.Builder resourceBuilder = builder.setResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
                         R.array.Radio175328_track_files,
                         R.array.Radio175328_track_titles,
@@ -1177,7 +1177,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Nothing goes through the playlist manager on this path, so no load broadcast
@@ -1189,7 +1189,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             // needRefreshAction is worked out again only on a fresh start; a recreated activity
             // keeps the saved value.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio175328_track_types, R.array.Radio175328_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio175328_track_types, R.array.Radio175328_track_files);
                 // If we know that we are loading or expanding, display the refresh progress bar
                 needRefreshAction = playlistExpandable;
             }
@@ -1228,10 +1228,10 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // Play does nothing until the service has connected. The service gets the
                 // activity's playlist and starts at its current index, or 0 without a playlist.
                 if (audioService != null) {
-                    audioService.load(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1324,10 +1324,10 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflator = LayoutInflater.from(this);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1337,13 +1337,13 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1544,25 +1544,31 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata; other items read track info from an asset or
                 // from the address.
                 if (item.type.isLive()) {
-                    if (isNewHtml(item.uri)) {
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    if (isNewHtml(item.url)) {
+                        MetadataLoadTask.ResolverListener listener = new MetadataLoadTask.ResolverListener() {
                             @Override
-                            public void onMetadata(Metadata metadata) {
+                            public void onError(String html, int responseCode) {
+                                if ((responseCode == -3) || (responseCode == -1))
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(Metadata metadata) {
                                 // A null result marks the address as unreadable; isNewHtml then
                                 // skips the fetch next time, and the dialog opens without stream
                                 // details.
                                 if (metadata == null) {
                                     // Remember the address that could not be parsed
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, Metadata.empty());
                                 } else {
                                     showTrackInfo(item, metadata);
                                 }
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                         currentTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
                         // This address could not be parsed before
                         showTrackInfo(item, Metadata.empty());
@@ -1570,22 +1576,17 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 } else {
                     InfoTask.Listener listener = new InfoTask.Listener() {
                         @Override
-                        public void onInfoReady(boolean found) {
-                            // Without info only the progress dialog is removed; no info dialog
-                            // appears.
-                            if (found) {
+                        public void onInfoLoaded(Metadata m) {
+                            // Without info the progress dialog is removed and a toast says so; no
+                            // info dialog appears.
+                            if (m != null) {
                                 showTrackInfo(item, Metadata.empty());
                             } else {
                                 currentTask = null;
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio175328$18(Radio175328.this));
                                 }
                             }
                         }
@@ -1594,8 +1595,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
                         try {
-                            String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String uri = item.url;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1616,7 +1617,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(listener);
                         currentTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1662,7 +1663,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -1721,7 +1722,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
                 // The service's own now-playing text is used only while it is active, and the
                 // R.string.no_track text is not shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1730,15 +1731,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     // Add the address of the current item if it is a stream
                     AudioItem currentItem = audioService.getCurrentItem();
                     // A stream's address is appended after a space, as in buildNowPlayingText.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += currentItem.uri;
+                        currentTrack += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the text comes from the activity's current track, if it has one.
-                    currentTrack = buildNowPlayingText(playlist.currentItem());
+                    currentTrack = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Make sure we have something valid
@@ -2079,13 +2080,13 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2095,12 +2096,12 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio175328_PlaylistManager.class);
         // The template playlist is handed over through setLastPlaylist before the service starts;
         // the intent carries only resource ids, the file name and the save flag.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio175328/radio_playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Radio175328_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175328_track_files);
         intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175328_track_titles);
@@ -2143,7 +2144,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-play the given track
-                boolean arePlaylistsEqual = playlist.matches(audioService.getPlaylist());
+                boolean arePlaylistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !arePlaylistsEqual)) {
@@ -2152,7 +2153,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean arePlaylistsEqual = playlist.matches(audioService.getPlaylist());
+                boolean arePlaylistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !arePlaylistsEqual)) {
                     // Auto-play the first track in the playlist
                     playTrack(0);
@@ -2167,7 +2168,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Only a service holding this activity's playlist updates the controls.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2253,7 +2254,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode playMode = Playlist.PlaylistMode.SEQUENTIAL;
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.mode;
+                playMode = playlist.playlistMode;
             } else if (audioService != null) {
                 playMode = audioService.getPlaylistMode();
             } else {
@@ -2289,8 +2290,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2302,7 +2303,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         // False when either the service or the playlist is missing.
         boolean result = (audioService != null && playlist != null);
         if (result) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2345,25 +2346,25 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && extractedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkDefaults();
                 // When the service already holds this very playlist, no index mapping is needed.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service holding an unrelated playlist is left untouched and nothing is
                     // loaded.
-                    if (!servicePlaylist.matches(extractedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(extractedPlaylist)) {
                         return;
                     }
-                    int playlistIndex = servicePlaylist.currentIndex();
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by address.
-                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem playingAudioItem = audioService.getCurrentItem();
                         if (playingAudioItem != null) {
                             playlistIndex = extractedPlaylist.indexOf(playingAudioItem);
                             if (playlistIndex == -1) {
                                 // Look the item up by its address
-                                playlistIndex = extractedPlaylist.indexOfUri(playingAudioItem.uri);
+                                playlistIndex = extractedPlaylist.indexOfUrl(playingAudioItem.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2371,15 +2372,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that was not found (-1) leaves the new playlist's current index
                     // unchanged.
-                    if (extractedPlaylist.hasIndex(playlistIndex)) {
+                    if (extractedPlaylist.isValidIndex(playlistIndex)) {
                         extractedPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
                 // The playback state is copied whether or not the index was mapped.
-                extractedPlaylist.state = audioService.getState();
+                extractedPlaylist.playerState = audioService.getPlaybackState();
             }
             // With no playlist in the service, the new one is loaded without any mapping.
-            audioService.load(extractedPlaylist);
+            audioService.setPlaylist(extractedPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2402,23 +2403,23 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = ConnectionPolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist currentItem is AudioItem.empty(), so no item counts as
                     // current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Examine every playlist item to correct the item state
                     int count = activity.playlist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem audioItem = activity.playlist.itemAt(ix);
+                        AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentAndCurrent = audioItem.sameAs(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrentAndCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Items kept offline lose their downloaded flag when caching is
                                 // off or the file is gone.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.complete) {
                                     if (!(useCache && activity.cachedFileExists(cacheItem.filePath))) {
                                         // The file is missing
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -2442,8 +2443,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or uncacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Let the file download
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentAndCurrent)) {
@@ -2477,15 +2478,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     // Without an audioService only the file states can be checked
                     int count = activity.playlist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem audioItem = activity.playlist.itemAt(ix);
+                        AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
                             // Without the audio service only file presence is checked; player
                             // states stay as they are.
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.complete) {
                                     if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -2548,7 +2549,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Try not to replace the playlist being used by the AudioService
                     refreshAfter = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2557,7 +2558,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 if (extractedPlaylist != null) {
                     playlist = extractedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playbackMode;
+                    playlist.playlistMode = playbackMode;
                     // syncPlaylistWithService runs before refreshList, so the auto-play checks in
                     // refreshList see the service's updated playlist.
                     syncPlaylistWithService(playlist);
@@ -2567,15 +2568,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     if (refreshAfter) {
                         // refreshAfter can only be true when audioService was non-null above, so
                         // audioService is set here.
-                        audioService.load(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.State state = audioService.getState();
-                            if (state == AudioService.State.Paused) {
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            if (state == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2591,7 +2592,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Try not to replace the playlist being used by the AudioService
                     refreshAfter = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playbackMode = getPlaybackMode();
@@ -2599,11 +2600,11 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 if (extractedPlaylist != null) {
                     playlist = extractedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playbackMode;
+                    playlist.playlistMode = playbackMode;
                     syncPlaylistWithService(playlist);
                     refreshList();
                     if (refreshAfter) {
-                        audioService.load(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
@@ -2640,9 +2641,9 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             if ("com.ixlevan.makasarradios.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixlevan.makasarradios.extra.STATE");
                 intent.getIntExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State; valueOf throws on a missing or
+                // The STATE extra must name an AudioService.PlaybackState; valueOf throws on a missing or
                 // unknown name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -2700,7 +2701,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = noTrack;
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Do not show the text while stopped
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";

@@ -111,9 +111,9 @@ public class Radio175328_PlaylistManager extends IntentService {
                return null;
             }
 
-            result = this.loader.read(this);
+            result = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded((Playlist)result);
+            AudioService.onPlaylistLoaded((Playlist)result);
          } catch (FileNotFoundException e) {
             failure = PlaylistStatus.NOT_FOUND;
          } catch (IOException e) {
@@ -169,7 +169,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       }
 
       try {
-         this.loader.write(this, fileName);
+         this.loader.save(this, fileName);
          this.setStatus(PlaylistStatus.SAVED);
          this.sendSavedBroadcast(fileName);
       } catch (IOException e) {
@@ -267,7 +267,7 @@ public class Radio175328_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader whose status is SAVING is not cancelled and is left to finish.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-         this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -362,11 +362,11 @@ public class Radio175328_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander active = this.expander;
-                        // Carries the source playlist's metadata over to the expanded one.
-                        active.source = current.source;
-                        active.version = current.version;
-                        active.format = current.format;
-                        active.extras = current.extras;
+                        // Carries the source playlist's settings over to the expanded one.
+                        active.expandMode = current.expandMode;
+                        active.playlistMode = current.playlistMode;
+                        active.repeatMode = current.repeatMode;
+                        active.ownerClass = current.ownerClass;
                         expanded = active.expand(files, titles, descriptions, trackTypes).toPlaylist();
                      }
                   }
@@ -380,7 +380,7 @@ public class Radio175328_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Receives the playlist as it was before expansion. lastPlaylist is replaced
                   // just below.
-                  AudioService.playlistExpanded(current);
+                  AudioService.onPlaylistExpanded(current);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(BC_PREFIX + "PLAYLIST_EXPANDED");
@@ -424,7 +424,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       if(intent != null && A_CANCEL.equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -1,6 +1,6 @@
 package com.ixlevan.makasarradios;
 
-final class Radio175329$15 implements MetadataResolver.ResolverListener {
+final class Radio175329$15 implements MetadataLoadTask.ResolverListener {
    final Radio175329 outer;
    final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio175329$15 implements MetadataResolver.ResolverListener {
    }
 
    @Override
-   public final void onResolved(Metadata metadata) {
+   public final void onMetadataLoaded(Metadata metadata) {
       // Forwards the resolved metadata for this item.
-      Radio175329.access$3100(this.outer, this.item, metadata);
+      this.outer.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -58,7 +58,7 @@ import java.io.IOException;
  * list, the transport controls and the track-info dialogs in step with the service's broadcasts.
  */
 public class Radio175329 extends AndromoActivity
-		implements View.OnClickListener, TrackAdapter.ItemClickListener, TrackAdapter.ItemContextListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
 	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
@@ -130,14 +130,14 @@ public class Radio175329 extends AndromoActivity
 	InfoTask trackInfoTask;
 	AudioItem trackInfoItem;
 	/**
-	 * This is written from a StreamCheckTask callback. volatile makes the latest value visible to
+	 * This is written from a MetadataLoadTask callback. volatile makes the latest value visible to
 	 * every thread that reads it.
 	 */
 	volatile String lastBadHtml;
 	View trackInfoView;
 	int trackInfoScrollY;
 
-	private CacheHelper pendingCacheTask;
+	private CacheServiceHandle pendingCacheTask;
 
 	protected android.support.v7.widget.RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -272,7 +272,7 @@ public class Radio175329 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -287,7 +287,7 @@ public class Radio175329 extends AndromoActivity
 				}
 				else {
 					// Once onStop has cleared seekBar, only the time text is updated.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
@@ -310,7 +310,7 @@ public class Radio175329 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The reference can yield null, which is why every later step here checks
 			// audioService.
-			audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Refresh UI
@@ -330,17 +330,17 @@ public class Radio175329 extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				// A service playlist with no tracks is treated like none at all, and the service
 				// receives this activity's playlist instead.
-				if (currentPlaylist != null && currentPlaylist.getTrackCount() != 0) {
+				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// We got a playlist
-					if (playlist.hasSameId(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// Current playlist has same ID as newly-loaded,
 						// so update it with current playlist state
 						playlist = currentPlaylist;
 						// 3 matches the PLAYER_TYPE extra sent with the play and start intents.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
-						TrackAdapter adapter = (TrackAdapter)
+						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -351,7 +351,7 @@ public class Radio175329 extends AndromoActivity
 					// Initialize service with resources playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Auto-play runs only on a connection that finds a playlist. Both auto-play flags
@@ -383,7 +383,7 @@ public class Radio175329 extends AndromoActivity
 		*/
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// This runs on every connect, including a reconnect after the service was killed.
@@ -412,13 +412,13 @@ public class Radio175329 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			// Initialize service with local playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -445,7 +445,7 @@ public class Radio175329 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static String getAnalyticsEventName() {
@@ -504,14 +504,14 @@ public class Radio175329 extends AndromoActivity
 				if (isCurrentPlaylistActive()) {
 					// Use prev/next functions in service
 					// if our playlist is current
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
 				if (playlist != null) {
 					// Otherwise let playlist determine previous track
-					playlist.moveToPrevious();
+					playlist.previous();
 					// Update all affected view items
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -534,7 +534,7 @@ public class Radio175329 extends AndromoActivity
 				}
 				if (playlist != null) {
 					// Otherwise let playlist determine next track
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					// Update all affected view items
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -547,12 +547,12 @@ public class Radio175329 extends AndromoActivity
 				return;
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlayOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
+				if (getPlayOrder() == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 				return;
@@ -765,7 +765,7 @@ public class Radio175329 extends AndromoActivity
 					playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
 				// Live streams can't be set as a sound
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)),
@@ -787,7 +787,7 @@ public class Radio175329 extends AndromoActivity
 						SetRingtoneService.class);
 				intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 				intent.putExtra("com.ixlevan.makasarradios.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -884,11 +884,11 @@ public class Radio175329 extends AndromoActivity
 		// Both buttons share one listener, which tells them apart by the which argument.
 		// Cancelling goes to cancelListener instead.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -914,7 +914,7 @@ public class Radio175329 extends AndromoActivity
 		// Returns false when the cache service is not bound or the path is null or empty. The path
 		// is resolved through the cache service before the file is checked.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void startBlinking() {
@@ -1110,21 +1110,21 @@ public class Radio175329 extends AndromoActivity
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameId(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 
 				// The repeat mode is reset to OFF on every load, while the play order comes from
 				// getPlayOrder.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder playOrder = getPlayOrder();
+				Playlist.PlaylistMode playOrder = getPlayOrder();
 
 				// Get loaded playlist
-				Playlist loadedPlaylist = Radio175329_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio175329_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.playlistMode = playOrder;
 
 					// The sync runs before the list is rendered, so the index of the track in the
 					// player is already applied.
@@ -1162,19 +1162,19 @@ public class Radio175329 extends AndromoActivity
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameId(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					startService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder playOrder = getPlayOrder();
+				Playlist.PlaylistMode playOrder = getPlayOrder();
 
 				// Get loaded playlist
-				Playlist loadedPlaylist = Radio175329_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio175329_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.playlistMode = playOrder;
 
 					syncWithService(playlist);
 
@@ -1196,9 +1196,9 @@ public class Radio175329 extends AndromoActivity
 				String errorMessage = intent.getStringExtra(
 						"com.ixlevan.makasarradios.PlaylistManager.extra.STATUS");
 				if (errorMessage != null) {
-					// The STATUS extra must be a PlaylistLoadStatus name. Only ERROR_EXPANDING has
+					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING has
 					// an effect, which is to stop the spinner.
-					PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(errorMessage);
+					PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -1220,11 +1220,11 @@ public class Radio175329 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist prevPlaylist = audioService.getPlaylist();
 			if (prevPlaylist != null) {
-				Playlist.getStaticPlaylist();
+				Playlist.checkDefaults();
 				// When the service's playlist matches the current one, the index is not derived
 				// again, and only the player state is copied.
 				if (!prevPlaylist.matches((Object) playlist)) {
-					if (!prevPlaylist.hasSameId(newPlaylist)) {
+					if (!prevPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = prevPlaylist.getCurrentIndex();
@@ -1264,18 +1264,18 @@ public class Radio175329 extends AndromoActivity
 		}
 	}
 
-	private Playlist.PlaylistOrder getPlayOrder() {
-		Playlist.PlaylistOrder playOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+	private Playlist.PlaylistMode getPlayOrder() {
+		Playlist.PlaylistMode playOrder = Playlist.PlaylistMode.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.playlistMode;
 			}
 			else {
 				if (audioService != null) {
-					playOrder = audioService.getPlayOrder();
+					playOrder = audioService.getPlaylistMode();
 				}
 				else {
-					playOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+					playOrder = Playlist.PlaylistMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1306,10 +1306,10 @@ public class Radio175329 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio175329/radio_playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playOrder = getPlayOrder();
+		builder.playlistMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio175329_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Radio175329_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio175329_track_files);
@@ -1337,7 +1337,7 @@ public class Radio175329 extends AndromoActivity
 		intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.FILENAME", "Radio175329_playlist.json");
 		// The manager saves the playlist it holds, so that playlist is set before the service
 		// starts.
-		Radio175329_PlaylistManager.setPlaylist(playlist);
+		Radio175329_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1395,14 +1395,14 @@ public class Radio175329 extends AndromoActivity
 
 		// The adapter is created once. Later calls only hand it the current playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackAdapter(this,
+			recyclerView.setAdapter(new PlaylistAdapter(this,
 					this, this, playlist,
 					R.layout.audio_list_row_radio175329));
 		}
 		else {
 			// Resync the rows in the playlist adapter with
 			// the rows in the playlist it renders
-			TrackAdapter adapter = (TrackAdapter)
+			PlaylistAdapter adapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1415,7 +1415,7 @@ public class Radio175329 extends AndromoActivity
 			// Auto-play starts only when the service is stopped, or paused on another playlist. It
 			// never interrupts playback or this playlist's paused track.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrent = playlist.hasSameId(
+				boolean isCurrent = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isCurrent) {
@@ -1425,7 +1425,7 @@ public class Radio175329 extends AndromoActivity
 				autoPlayTrackIndex = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean isCurrent = playlist.hasSameId(
+				boolean isCurrent = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isCurrent) {
@@ -1456,7 +1456,7 @@ public class Radio175329 extends AndromoActivity
 	 * onContextItemSelected reads both back. An invalid position adds no entries.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1495,7 +1495,7 @@ public class Radio175329 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1508,7 +1508,7 @@ public class Radio175329 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1525,7 +1525,7 @@ public class Radio175329 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1594,7 +1594,7 @@ public class Radio175329 extends AndromoActivity
 
 		// A value set before onCreate is kept. -1 falls back to the default station.
 		if (stationId == -1) {
-			stationId = StationInfo.getDefaultStationId(this);
+			stationId = StationInfo.getIconId(this);
 		}
 
 		// True when a track-info lookup was in progress at the time the state was saved.
@@ -1634,7 +1634,7 @@ public class Radio175329 extends AndromoActivity
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
 		// When the manager still holds a playlist, nothing is loaded or rebuilt here.
-		boolean retained = Radio175329_PlaylistManager.hasPlaylist(this);
+		boolean retained = Radio175329_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (!retained) {
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1655,15 +1655,15 @@ public class Radio175329 extends AndromoActivity
 				// arrays and rendered immediately.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio175329/radio_playlist_2";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
 						R.array.Radio175329_track_files,
 						R.array.Radio175329_track_titles,
 						R.array.Radio175329_track_descriptions,
 						R.array.Radio175329_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracksBuilder.playOrder = getPlayOrder();
+				tracksBuilder.playlistMode = getPlayOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.ownerClass = getClass().getName();
 				playlist = tracksBuilder.build();
 				// Load the main list using the playlist's track items
 				refreshPlaylistView();
@@ -1691,7 +1691,7 @@ public class Radio175329 extends AndromoActivity
 
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 		// displayRotation stays -1 when no display is returned.
 		Display display = ((WindowManager) getSystemService(
@@ -1744,7 +1744,7 @@ public class Radio175329 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1755,7 +1755,7 @@ public class Radio175329 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Playlist.RepeatMode repeatMode;
-		Playlist.PlaylistOrder playOrder;
+		Playlist.PlaylistMode playOrder;
 		int id = item.getItemId();
 		boolean handled = true;
 
@@ -1767,7 +1767,7 @@ public class Radio175329 extends AndromoActivity
 				String trackInfo = "";
 				// The track in the service is preferred: its now-playing text, plus its URL if
 				// remote. Otherwise the current playlist item is used.
-				if (audioService != null && audioService.hasPlayer()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1775,7 +1775,7 @@ public class Radio175329 extends AndromoActivity
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemoteUrl()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -1788,7 +1788,7 @@ public class Radio175329 extends AndromoActivity
 				}
 				// An empty label falls back to the station name.
 				String shareText = trackInfo.length() == 0 ? getString(
-						R.string.listening_to, StationInfo.getStationName(
+						R.string.listening_to, StationInfo.getName(
 								this, stationId)) : trackInfo;
 				Intent shareIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
@@ -1823,14 +1823,14 @@ public class Radio175329 extends AndromoActivity
 			}
 			// handled is set to false so the item also reaches the superclass.
 			case R.id.shuffle_mode_off: {
-				playOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+				playOrder = Playlist.PlaylistMode.SEQUENTIAL;
 
 				setShuffleMode(playOrder, null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				playOrder = Playlist.PlaylistOrder.SHUFFLE;
+				playOrder = Playlist.PlaylistMode.SHUFFLE;
 
 				setShuffleMode(playOrder, null);
 				handled = false;
@@ -1936,7 +1936,7 @@ public class Radio175329 extends AndromoActivity
 						if (audioItem != null) {
 							String trackInfo = buildTrackLabel(audioItem);
 							String shareText = trackInfo.length() == 0 ? getString(
-									R.string.listening_to, StationInfo.getStationName(
+									R.string.listening_to, StationInfo.getName(
 											this, stationId)) : trackInfo;
 							intent = new Intent(
 									android.content.Intent.ACTION_SEND);
@@ -1978,12 +1978,12 @@ public class Radio175329 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.type
-								.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type
+								.isLive()) {
 							// A fresh request code for each download keeps a later request from
 							// reusing an earlier pending intent. Extras are not part of
 							// PendingIntent matching.
-							int requestId = IdGenerator.next();
+							int requestId = IdGenerator.nextId();
 							// Have service play track when its cached
 							Playlist currentPlaylist = playlist;
 							String trackTitle = audioItem.title;
@@ -1996,7 +1996,7 @@ public class Radio175329 extends AndromoActivity
 										currentPlaylist.id);
 							}
 							autoPlayIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio175329_PlaylistManager.getPrefix());
+									Radio175329_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								autoPlayIntent.putExtra("com.ixlevan.makasarradios.extra.TITLE", trackTitle);
 							}
@@ -2007,7 +2007,7 @@ public class Radio175329 extends AndromoActivity
 							// request code.
 							autoPlayIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.next(),
+											IdGenerator.nextId(),
 											managerIntent, 0));
 
 							PendingIntent pendingIntent =
@@ -2059,11 +2059,11 @@ public class Radio175329 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.type
-								.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type
+								.isLive()) {
 							if (cacheService != null) {
 								// Have AudioCacheService queue the URL
-								cacheService.queueDownload(audioItem.url);
+								cacheService.downloadFile(audioItem.url);
 							}
 							else {
 								// Have AudioCacheService queue the URL
@@ -2108,13 +2108,13 @@ public class Radio175329 extends AndromoActivity
 			case 16: {
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist =
-							playlist.hasSameId(audioService.getPlaylist())
+							playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(itemId);
 					// Acts only when the item is the current track of the playlist held by the
 					// service.
 					if (isCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2127,11 +2127,11 @@ public class Radio175329 extends AndromoActivity
 			case 17: {
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist =
-							playlist.hasSameId(audioService.getPlaylist())
+							playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(itemId);
 					if (isCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -2146,23 +2146,23 @@ public class Radio175329 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
 					boolean isCurrentPlaylist =
-							playlist.hasSameId(audioService.getPlaylist())
+							playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(itemId);
 					if (isCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						// The player position and the cached progress for that URL both go back to
 						// 0.
-						audioService.resetPosition();
+						audioService.clearQueue();
 						if (cacheService != null) {
 							cacheService.setProgress2(
-									playlist.getTrackUrl(itemId), 0);
+									playlist.getItemUrl(itemId), 0);
 						}
 						needUpdate = true;
 					}
 					else if (cacheService != null) {
 						cacheService.setProgress2(
-								playlist.getTrackUrl(itemId), 0);
+								playlist.getItemUrl(itemId), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -2209,17 +2209,17 @@ public class Radio175329 extends AndromoActivity
 	 * Sets the order on both the local playlist and the service's playlist, since they can be
 	 * different objects. The mode is then stored by name.
 	 */
-	private void setShuffleMode(Playlist.PlaylistOrder playOrder,
+	private void setShuffleMode(Playlist.PlaylistMode playOrder,
 	                            String toastText) {
 		if (playlist != null) {
-			playlist.playOrder = playOrder;
+			playlist.playlistMode = playOrder;
 		}
 		Playlist currentPlaylist = null;
 		if (audioService != null) {
 			currentPlaylist = audioService.getPlaylist();
 		}
 		if (currentPlaylist != null) {
-			currentPlaylist.playOrder = playOrder;
+			currentPlaylist.playlistMode = playOrder;
 		}
 
 		// Store the mode in case we need to refer to it later
@@ -2491,31 +2491,21 @@ public class Radio175329 extends AndromoActivity
 				// Without an item there is nothing to look up, and the progress dialog is removed.
 				if (trackInfoItem != null) {
 					final AudioItem audioItem = trackInfoItem;
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						// Streaming audio
 						if (isNewBadHtml(audioItem.url)) {
 							trackInfoItem = audioItem;
-							StreamCheckTask.Listener listener;
-							listener = new StreamCheckTask.Listener() {
-								@Override
-								public void onResult(TrackMetadata streamInfo) {
-									// Display the info we obtained (if any)
-									showTrackInfo(audioItem, streamInfo);
-								}
-								@Override
-								public void onBadHtml(String html) {
-									lastBadHtml = html;
-								}
-							};
-							StreamCheckTask streamCheckTask =
-									new StreamCheckTask(listener);
+							MetadataLoadTask.ResolverListener listener;
+							listener = new Radio175329$15(this, audioItem);
+							MetadataLoadTask streamCheckTask =
+									new MetadataLoadTask(listener);
 							trackInfoTask = streamCheckTask;
 							streamCheckTask.execute(audioItem.url);
 						}
 						else {
 							// This stream already returned bad data, so
 							// show the track's own info only
-							showTrackInfo(audioItem, TrackMetadata.empty());
+							showTrackInfo(audioItem, Metadata.empty());
 						}
 					}
 					else {
@@ -2523,20 +2513,20 @@ public class Radio175329 extends AndromoActivity
 						trackInfoItem = audioItem;
 						InfoTask.Listener listener = new InfoTask.Listener() {
 							@Override
-							public void onResult(TrackMetadata foundInfo) {
+							public void onInfoLoaded(Metadata foundInfo) {
 								// Display the info we obtained (if any)
 								showTrackInfo(audioItem, foundInfo);
 							}
 						};
 
 						if (audioItem.isAsset()) {
-							AssetCheckTask assetCheckTask =
-									new AssetCheckTask(listener);
+							AssetInfoTask assetCheckTask =
+									new AssetInfoTask(listener);
 							trackInfoTask = assetCheckTask;
 
 							try {
 								String from_url = audioItem.url;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// A non-empty audio folder is prefixed. For example, a folder
 								// named music and a file a.mp3 open the asset music/a.mp3.
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2556,15 +2546,15 @@ public class Radio175329 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(audioItem, TrackMetadata.empty());
+											showTrackInfo(audioItem, Metadata.empty());
 										}
 									});
 								}
 							}
 						}
 						else {
-							UrlCheckTask urlCheckTask =
-									new UrlCheckTask(listener);
+							UrlInfoTask urlCheckTask =
+									new UrlInfoTask(listener);
 							trackInfoTask = urlCheckTask;
 							urlCheckTask.execute(audioItem.url);
 						}
@@ -2573,12 +2563,7 @@ public class Radio175329 extends AndromoActivity
 				else {
 					// Nothing to look up; remove the progress dialog
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio175329$18(this));
 					}
 				}
 			}
@@ -2594,8 +2579,8 @@ public class Radio175329 extends AndromoActivity
 	 * May be called from task callbacks. All dialog and field work is posted to the handler.
 	 * Dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
-	                           final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem,
+	                           final Metadata trackMetadata) {
 
 		// Clear the track info task
 		trackInfoTask = null;
@@ -2616,15 +2601,15 @@ public class Radio175329 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	private void setTrackInfo(AudioItem audioItem, Metadata trackMetadata) {
 		String shoutcastText;
 		// empty() is compared by identity. Any other instance counts as real metadata.
-		if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+		if (trackMetadata != null && trackMetadata != Metadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// For example, a title of Song with metadata text Live gives "Song", a blank line,
 			// then "Live".
-			trackInfoTitle = trackMetadata.getText().length() > 0 ?
-					(audioItem.title + newLine + newLine + trackMetadata.getText()) :
+			trackInfoTitle = trackMetadata.getDescription().length() > 0 ?
+					(audioItem.title + newLine + newLine + trackMetadata.getDescription()) :
 					audioItem.title;
 			// Any status other than 0 is shown as online.
 			shoutcastText = getString(trackMetadata.status != 0 ?
@@ -2664,10 +2649,10 @@ public class Radio175329 extends AndromoActivity
 				// Show the track info
 				android.support.v7.app.AlertDialog dialogBuilder =
 						new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
+								.setTitle(R.string.track_info_dialog_title)
 								.setView(trackInfoView = LayoutInflater.from(this).inflate(
 										R.layout.audio_track_info, null))
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
@@ -2678,7 +2663,7 @@ public class Radio175329 extends AndromoActivity
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).c();
+								}).create();
 				dialog = dialogBuilder;
 				break;
 			}
@@ -2742,9 +2727,9 @@ public class Radio175329 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistLoadStatus loadStatus =
-					Radio175329_PlaylistManager.getLoadStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus loadStatus =
+					Radio175329_PlaylistManager.getStatus(this);
 			switch (loadStatus) {
 				// EXPANDED expands the playlist again. SAVED reloads it if it is older than one
 				// day (86,400,000 ms). Any other status does nothing.
@@ -2842,7 +2827,7 @@ public class Radio175329 extends AndromoActivity
 		// The playlist is not saved while the manager is still busy with it.
 		if (playlistExpandable) {
 			// Save the playlist unless the playlist manager is still busy with it
-			if (!Radio175329_PlaylistManager.isBusy(this)) {
+			if (!Radio175329_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2884,7 +2869,7 @@ public class Radio175329 extends AndromoActivity
 	@SuppressWarnings("deprecation")
 	private void refreshPlaybackUi() {
 		if (audioService != null && isCurrentPlaylistActive()) {
-			if (audioService.hasPlayer()) {
+			if (audioService.hasTrack()) {
 				// Update track title
 				if (trackTitleView == null) {
 					// The title is only written when no title view is cached. playTrack and onStop
@@ -2892,7 +2877,7 @@ public class Radio175329 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Update track position
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTimeText(
 						currentPosition != -1 ?
 								TimeFormatter.format(currentPosition) : "0:00");
@@ -3000,7 +2985,7 @@ public class Radio175329 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isRemoteUrl()) {
+				if (item.hasUrl()) {
 					title += title.length() > 0 ? " " : "";
 					title += item.url;
 				}
@@ -3071,12 +3056,12 @@ public class Radio175329 extends AndromoActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean connected = NetworkState.isConnected();
+				boolean cacheUsable = ConnectionPolicy.isCacheEnabled();
+				boolean connected = ConnectionPolicy.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean active = playlist.hasSameId(audioService.getPlaylist());
+					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getTrackCount();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track == null) {
@@ -3090,7 +3075,7 @@ public class Radio175329 extends AndromoActivity
 								// A complete entry becomes incomplete when the cache is unusable
 								// or its file is gone.
 								if (!(cacheUsable && cacheFileExists(cacheItem.filePath))) {
-									cacheService.setComplete(url, false);
+									cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							}
@@ -3098,7 +3083,7 @@ public class Radio175329 extends AndromoActivity
 								// A downloaded but unfinished entry becomes complete if its file
 								// exists. Otherwise it goes back to NONE.
 								if (cacheUsable && cacheFileExists(cacheItem.filePath)) {
-									cacheService.setComplete(url, true);
+									cacheService.setDownloaded(url, true);
 								}
 								else {
 									cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3108,8 +3093,8 @@ public class Radio175329 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are queued again only while connected.
 							if (connected && state == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable() && !track.type.isLiveStream()) {
-									cacheService.queueDownload(track.url);
+								if (track.isDownloadable() && !track.type.isLive()) {
+									cacheService.downloadFile(track.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
@@ -3139,7 +3124,7 @@ public class Radio175329 extends AndromoActivity
 				else {
 					// Without the audio service, only the completion states are checked, and
 					// player states are left alone.
-					int count = playlist.getTrackCount();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track == null) {
@@ -3152,14 +3137,14 @@ public class Radio175329 extends AndromoActivity
 								if (cacheUsable && cacheFileExists(cacheItem.filePath)) {
 									continue;
 								}
-								cacheService.setComplete(url, false);
+								cacheService.setDownloaded(url, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheUsable && cacheFileExists(cacheItem.filePath)) {
-									cacheService.setComplete(url, true);
+									cacheService.setDownloaded(url, true);
 								}
 								else {
 									cacheService.setState(url, CacheItem.CacheState.NONE);

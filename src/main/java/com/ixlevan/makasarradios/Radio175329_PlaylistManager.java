@@ -160,10 +160,10 @@ public class Radio175329_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// While status is SAVING the loader is not flagged cancelled, so a save in progress is not
 		// interrupted by destroy.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
     	super.onDestroy();
@@ -211,7 +211,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 							msg.putExtra(EXTRA_FILENAME, filename);
 							msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 						
 					} else {
@@ -222,7 +222,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -262,20 +262,20 @@ public class Radio175329_PlaylistManager extends IntentService {
 			    	} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-						    this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.saveType);
+						    this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.title = pl.title;
-								expander.author = pl.author;
-								expander.description = pl.description;
-								expander.comment = pl.comment;
+								expander.expandMode = pl.expandMode;
+								expander.playlistMode = pl.playlistMode;
+								expander.repeatMode = pl.repeatMode;
+								expander.ownerClass = pl.ownerClass;
 								expanded = expander
-										.setTracks(files, titles, descriptions, trackTypes)
-										.build();
+										.expand(files, titles, descriptions, trackTypes)
+										.toPlaylist();
 							} else {
 								expanded = null;
 							}
@@ -305,7 +305,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 				    			msg.addCategory(Intent.CATEGORY_DEFAULT);
 				    			currentPlaylist = expanded;
 				    			msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				    			broadcastManager.a(msg);
+				    			broadcastManager.sendBroadcast(msg);
 							}
 							
 							// Saving runs on this same worker thread, so status moves on from
@@ -357,7 +357,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
 				    long age = now - playlistStore.timestamp;
 					// A negative age means the stored timestamp lies in the future, and with
@@ -436,7 +436,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 		msg.setAction(BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 	/**
@@ -449,7 +449,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 		msg.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { msg.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { msg.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 

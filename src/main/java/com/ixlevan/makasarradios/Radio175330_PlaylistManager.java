@@ -67,8 +67,8 @@ public class Radio175330_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistIo loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Radio175330_PlaylistManager() {
 		super("Radio175330_PlaylistManager");
@@ -191,13 +191,13 @@ public class Radio175330_PlaylistManager extends IntentService {
 		// short. Loads are interrupted.
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			(loader.isLoading() || loader.isSaving())) {
+			(loader.isPending() || loader.isRunning())) {
 			// Interrupt loader
-			loader.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if ((expander != null) &&
-			(expander.isBuilding() || expander.isExpanding())) {
+			(expander.isPending() || expander.isRunning())) {
 			// Interrupt expander
 			expander.cancel();
 		}
@@ -305,20 +305,20 @@ public class Radio175330_PlaylistManager extends IntentService {
 			} else if (curPlaylist != null) { // Try to expand the current playlist
 				resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+					expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesId);
 						final String[] titles = resources.getStringArray(titlesId);
 						final String[] descriptions = resources.getStringArray(descriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
-						final Playlist.PlaylistBuilder builder = expander;
-						// The expanded playlist keeps the dates and settings of the one it was
+						final Playlist.PlaylistExpander builder = expander;
+						// The expanded playlist keeps the settings of the one it was
 						// built from.
-						builder.dateGenerated = curPlaylist.dateGenerated;
-						builder.dateAdded = curPlaylist.dateAdded;
-						builder.amt = curPlaylist.amt;
-						builder.mct = curPlaylist.mct;
-						expanded = builder.createExtendedPlaylist(files, titles, descriptions, trackTypes).build();
+						builder.expandMode = curPlaylist.expandMode;
+						builder.playlistMode = curPlaylist.playlistMode;
+						builder.repeatMode = curPlaylist.repeatMode;
+						builder.ownerClass = curPlaylist.ownerClass;
+						expanded = builder.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the audio player
-				AudioService.playlistExpanded(curPlaylist);
+				AudioService.onPlaylistExpanded(curPlaylist);
 				
 				// Notify the user interface
 				if (expanded != null) {
@@ -368,13 +368,13 @@ public class Radio175330_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistIo();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so load time does not count toward the file's
 				// age.
 				final long before = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// On cancel or failure, null is returned and status is left unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAge 86400000 and a timestamp 25 h old give fileAge 90000000, so
@@ -388,7 +388,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -411,7 +411,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 		}
 		// SAVING is set before the loader is replaced, so onDestroy will not interrupt the write.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistIo(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -441,7 +441,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				// Interrupt loading
-				loader.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			
 			if (expander != null) {

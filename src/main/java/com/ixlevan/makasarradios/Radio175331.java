@@ -147,7 +147,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	protected boolean isDetailActivity() { return false; }
 	@Override
 	protected boolean isParentReachable()
-	{ return themeHelper.isThemeEnabled(this, "material"); }
+	{ return themeHelper.isParentReachable(this, "material"); }
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 
@@ -233,18 +233,18 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		if (swatch == -1)
 		{
 			// We must use appropriate toolbar theme's primary color
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
-			{ toolbarColor = swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId)); }
+			{ toolbarColor = swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId)); }
 		}
 		else
 		{ toolbarColor = swatch; }
 
 		// Compute the accent color (is either custom color or appropriate accent color)
 		accentColor = toolbarColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+			accentColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 
 		// Color the media controls
 		android.widget.ImageView playView = (android.widget.ImageView)findViewById(R.id.play);
@@ -316,7 +316,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlaylistPlaying())
 			{
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -512,7 +512,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		listView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationInfo.getId(this);
+			stationId = StationInfo.getIconId(this);
 
 		boolean showingTrackInfoInitially = false;
 		boolean isNotificationActive = false;
@@ -554,7 +554,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = (savedInstanceState == null && !isNotificationActive);
 
 		// Here is where we determine which playlist source we use
-		if (!Radio175331_PlaylistManager.isManaged(this))
+		if (!Radio175331_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio175331_track_types,
 				R.array.Radio175331_track_files);
@@ -570,9 +570,9 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Build the playlist directly from the resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio175331/radio_playlist_4";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio175331_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio175331_track_files,
 					R.array.Radio175331_track_titles,
 					R.array.Radio175331_track_descriptions,
 					R.array.Radio175331_track_types);
@@ -601,7 +601,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 		if(display != null) {
@@ -674,7 +674,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdLoader.refresh();
-			PlaylistStatus status = Radio175331_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio175331_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -770,7 +770,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved is saved before the activity goes out of sight.
-		if (playlistExpandable && !Radio175331_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio175331_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null)
 		{
@@ -987,7 +987,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 								Radio175331_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.ixlevan.makasarradios.extra.TITLE", title);
-							Intent loadIntent = Radio175331_PlaylistManager.createLoadIntent(this, "Radio175331_playlist.json");
+							Intent loadIntent = Radio175331_PlaylistManager.buildLoadIntent(this, "Radio175331_playlist.json");
 							playIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							PendingIntent pending = PendingIntent.getService(this, id, playIntent, 0);
@@ -999,12 +999,12 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null)
 								{
 									// Downloads, then plays
-									audioCacheService.download(playlistItem.uri, false, true, pending);
+									audioCacheService.startDownload(playlistItem.url, false, true, pending);
 								}
 								else
 								{
 									intent = new Intent("com.ixlevan.makasarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", playlistItem.uri);
+									intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", playlistItem.url);
 									intent.putExtra("com.ixlevan.makasarradios.extra.AUTOPLAY", true);
 									intent.putExtra("com.ixlevan.makasarradios.extra.AUTOPLAY_INTENT", pending);
 									startService(intent);
@@ -1029,13 +1029,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService == null)
 							{
 								intent = new Intent("com.ixlevan.makasarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", playlistItem.url);
 								intent.putExtra("com.ixlevan.makasarradios.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else
 							{
-								audioCacheService.queueDownload(playlistItem.uri);
+								audioCacheService.downloadFile(playlistItem.url);
 							}
 						}
 					}
@@ -1046,7 +1046,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null)
-							audioCacheService.cancelDownload(playlistItem.uri);
+							audioCacheService.cancelDownload(playlistItem.url);
 					}
 					break;
 
@@ -1062,10 +1062,10 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset act only on the track the service is currently
 						// playing from this playlist.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setResuming(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1075,10 +1075,10 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setResuming(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1092,18 +1092,18 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 						// For the playing track, the player is released before its stored progress
 						// is set to zero. For any other track only the progress is reset, and only
 						// if the cache service is bound.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setResuming(false);
-							audioService.releasePlayer();
+							audioService.setAutoStart(false);
+							audioService.clearQueue();
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
 							needRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
 							needRefresh = true;
 						}
 						if (needRefresh)
@@ -1124,12 +1124,12 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService == null)
 							{
 								intent = new Intent("com.ixlevan.makasarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.ixlevan.makasarradios.extra.FROM_URI", playlistItem.url);
 								startService(intent);
 							}
 							else
 							{
-								audioCacheService.delete(playlistItem.uri);
+								audioCacheService.deleteFromCache(playlistItem.url);
 							}
 						}
 					}
@@ -1314,20 +1314,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLive())
 				{
 					// Live streams: fetch the stream metadata unless it was the last one fetched
-					if (isDifferentFromLast(audioItem.uri))
+					if (isDifferentFromLast(audioItem.url))
 					{
 						pendingItem = audioItem;
-						InfoTask.Listener listener = new InfoTask.Listener()
-						{
-							@Override
-							public void onInfoLoaded(Metadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						MetadataLoadTask.ResolverListener listener = new Radio175331MetadataListener(this, audioItem);
 						MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
 						infoTask = metadataTask;
-						metadataTask.execute(audioItem.uri);
+						metadataTask.execute(audioItem.url);
 						return;
 					}
 					// When the stream URL equals the last one looked up, the dialog is shown
@@ -1353,7 +1346,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try
 					{
-						String path = audioItem.uri;
+						String path = audioItem.url;
 						String rawFolder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1371,12 +1364,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 						{
 							// The wait dialog is removed through a post, so the removal runs after
 							// onPrepareDialog has returned.
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{ removeDialog(3); }
-							});
+							mainHandler.post(new Radio175331TrackInfoErrorRunnable(this));
 						}
 					}
 				}
@@ -1384,7 +1372,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				{
 					UrlInfoTask urlTask = new UrlInfoTask(listener);
 					infoTask = urlTask;
-					urlTask.execute(audioItem.uri);
+					urlTask.execute(audioItem.url);
 				}
 			}
 			else
@@ -1393,12 +1381,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				// itself.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{ removeDialog(3); }
-					});
+					mainHandler.post(new Radio175331TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1501,11 +1484,11 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUri())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += audioItem.uri;
+						shareText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1724,18 +1707,18 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					}
 					radio += ")";
 				}
-				if (audioItem.hasPublicUri())
+				if (audioItem.hasUrl())
 				{
 					if (radio.length() > 0)
 						radio += " ";
-					radio += audioItem.uri;
+					radio += audioItem.url;
 				}
 			}
 			else
 			{
-				trackTitle = audioItem.uri; // no title supplied
+				trackTitle = audioItem.url; // no title supplied
 				if (trackTitle != null && trackTitle.length() > 0)
-					radio = audioItem.uri;
+					radio = audioItem.url;
 			}
 		}
 
@@ -1907,7 +1890,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null)
@@ -1931,13 +1914,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResuming(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSame(loaded))
+				else if (playlist.isSamePlaylist(loaded))
 				{
 					playlist = loaded;
 					audioService.playerType = 3;
-					audioService.setResuming(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(loaded);
@@ -1976,11 +1959,11 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The shared and per-activity cache file names are set on every connection.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio175331_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio175331_cache.dat");
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -2153,7 +2136,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.ixlevan.makasarradios.Radio175331.PlaylistManager.action.SAVE", null, this, Radio175331_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.FILENAME", "Radio175331_playlist.json");
-		Radio175331_PlaylistManager.setPlaylist(playlist);
+		Radio175331_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2325,7 +2308,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on some other playlist. A paused session of this playlist is left
 				// alone.
@@ -2335,7 +2318,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis)
 					playTrackAt(0);
 			}
@@ -2365,7 +2348,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResuming(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2399,10 +2382,10 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				Playlist.checkDefaults();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(loaded))
+					if (!servicePlaylist.isSamePlaylist(loaded))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
@@ -2415,7 +2398,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 						{
 							index = loaded.indexOf(currentItem);
 							if (index == -1)
-								index = loaded.indexOfUri(currentItem.uri);
+								index = loaded.indexOfUrl(currentItem.url);
 						}
 						else
 						{
@@ -2436,7 +2419,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	{
 		// False without a bound cache service or with an empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCachePath(fileName)).exists();
+			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 //////////////////////////////////////////////////////////////////////////////
@@ -2473,10 +2456,10 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				// no playlist or one matching the old playlist; in that case the service is handed
 				// the newly loaded copy below.
 				boolean endItem = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist loaded = Radio175331_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio175331_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -2512,10 +2495,10 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				// This is the same test as for a load. It is taken before the field is replaced,
 				// so it compares against the previous playlist.
 				boolean playingThis = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist loaded = Radio175331_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio175331_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -2574,11 +2557,11 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-				boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = ConnectionPolicy.isCacheEnabled();
+				boolean autoDownload = ConnectionPolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingThisPlaylist)? activity.audioService.getCurrentItem(): AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -2587,53 +2570,53 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean audioItemIsPlaying = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Temporary entries stay cached only while caching is enabled and
 								// their file still exists.
-								if (cacheItem.temporary)
+								if (cacheItem.complete)
 								{
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Downloaded entries are marked cached when the file is
 									// present. They are reset to NONE when the file is missing or
 									// caching is off; either way the row must be redrawn.
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are queued again only when auto download is on,
 								// and never for live streams or items that cannot be downloaded.
-								if (autoDownload && cacheState == CacheItem.State.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLive())
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.url);
 								}
-								else if (cacheState == CacheItem.State.PLAYING ||
-										 cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING ||
+										 cacheState == CacheItem.CacheState.STREAMING)
 								{
 									// A PLAYING or STREAMING mark left on an item that is not the
 									// service's current item of this playlist is lowered to
 									// STOPPED.
 									if (!playingThisPlaylist || !audioItemIsPlaying)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2645,14 +2628,14 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2669,27 +2652,27 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							String uri = audioItem.url;
+							if (activity.audioCacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.temporary)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.complete)
 								{
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2739,14 +2722,14 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		// expands from the resource arrays and saves to the JSON file. Its reply,
 		// PLAYLIST_EXPANDED or ERROR with ERROR_EXPANDING, stops the spinner started here.
 		Intent intent = new Intent("com.ixlevan.makasarradios.Radio175331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175331_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio175331/radio_playlist_4";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClass = getClass().getName();
 
-		Radio175331_PlaylistManager.setPlaylist(builder.build());
+		Radio175331_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175331_track_files);
 		intent.putExtra("com.ixlevan.makasarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175331_track_titles);
@@ -2831,7 +2814,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying()
 	{
 		if (audioService != null && playlist != null)
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		else
 			return false;
 	}
@@ -2843,7 +2826,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2856,7 +2839,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2896,7 +2879,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2933,7 +2916,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 //
 //////////////////////////////////////////////////////////////////////////////
 
-	private void showTrackInfo(final AudioItem audioItem, final Metadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final Metadata metadata)
 	{
 		// Fills the track info fields from the item and, for live streams, from its metadata, then
 		// swaps the wait dialog for the info dialog. Artist, album and year are always blank here,
@@ -2961,8 +2944,8 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String newline = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0)
-							trackTitle = audioItem.title + newline + newline + metadata.getTitle();
+						if (metadata.getDescription().length() > 0)
+							trackTitle = audioItem.title + newline + newline + metadata.getDescription();
 						else
 							trackTitle = audioItem.title;
 						shoutcast = getString(metadata.status != 0? R.string.metadata_status_online:
@@ -2981,7 +2964,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLast(audioItem.uri);
+					isDifferentFromLast(audioItem.url);
 				}
 			});
 		}

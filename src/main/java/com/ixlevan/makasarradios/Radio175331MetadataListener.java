@@ -15,12 +15,12 @@ final class Radio175331MetadataListener implements
 	}
 
 	@Override
-	public void onMetadataResolved(Metadata metadata) {
-		radio.resolveTrackDetails(item, metadata);
+	public void onMetadataLoaded(Metadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onResponse(String html, int responseCode) {
+	public void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep their HTML. Other responses are ignored.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			radio.lastHtml = html;

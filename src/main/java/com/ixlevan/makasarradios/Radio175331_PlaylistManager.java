@@ -109,8 +109,8 @@ public class Radio175331_PlaylistManager extends IntentService {
 
                 loader.open(this, filepath);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long playlistAgeMillis = currentMillis - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long playlistAgeMillis = currentMillis - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, also counts as stale. Example: a max of 86,400,000
                     // ms and a file written 90,000,000 ms ago gives STALE.
@@ -119,7 +119,7 @@ public class Radio175331_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called before onHandleIntent stores the playlist in loadedPlaylist and
@@ -271,10 +271,10 @@ public class Radio175331_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a loader or expander that is still running.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -380,10 +380,10 @@ public class Radio175331_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                            expander.title = compressedPlaylist.title;
-                            expander.author = compressedPlaylist.author;
-                            expander.description = compressedPlaylist.description;
-                            expander.version = compressedPlaylist.version;
+                            expander.expandMode = compressedPlaylist.expandMode;
+                            expander.playlistMode = compressedPlaylist.playlistMode;
+                            expander.repeatMode = compressedPlaylist.repeatMode;
+                            expander.ownerClass = compressedPlaylist.ownerClass;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .toPlaylist();

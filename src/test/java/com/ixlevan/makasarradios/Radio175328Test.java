@@ -1,0 +1,106 @@
+package com.ixlevan.makasarradios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Radio175328 through its own screen, hosted with the station server stand-in running. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Binding.class)
+public class Radio175328Test {
+    private AppHost host;
+    private Radio175328 station;
+
+    @Before
+    public void launch() throws Exception {
+        host = new AppHost();
+        station = host.launch(Radio175328.class);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    @Test
+    public void listsItsStreamsAndPlaysPausesAndStopsThem() {
+        RecyclerView list = AppHost.find(station.getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Radio Makasar 2 Main", text(list.getChildAt(0), R.id.row_title));
+        assertEquals("Classic songs, live", text(list.getChildAt(1), R.id.row_description));
+        // A fresh launch plays the first stream.
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+
+        host.tap(1);
+        assertEquals("http://localhost:18753/Radio175328/stream2", service().getCurrentItem().url);
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals("Radio Makasar 2 Classics", text(station.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+        host.click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+
+        host.click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
+        assertEquals("0:00", text(station.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void trackInfoShowsTheStandInsFiguresAndSkipsAStreamThatFailed() {
+        host.server.setSongTitle("Radio175328", "Pakarena Night");
+        host.longPress(0);
+        host.pick("Track info");
+        Dialog info = host.dialog();
+        assertEquals("Radio Makasar 2 Main\n\nPakarena Night", text(info.getWindow().getDecorView(), R.id.title_text));
+        String figures = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith("The stream is online."));
+        assertTrue(figures, figures.contains("Maximum listeners: 100") && figures.endsWith("Bitrate: 96 kbps"));
+        host.pick("OK");
+
+        // A stream whose status page can't be read is shown without figures, and not asked again.
+        host.server.setOnline("Radio175328", false);
+        host.longPress(1);
+        host.pick("Track info");
+        View shoutcast = host.dialog().findViewById(R.id.shoutcast_text);
+        assertEquals(View.GONE, shoutcast.getVisibility());
+        host.pick("OK");
+        host.server.setOnline("Radio175328", true);
+        host.longPress(1);
+        host.pick("Track info");
+        assertEquals(View.GONE, host.dialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Radio Makasar 2 Classics", text(host.dialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void sharesWhatPlaysAndItsDrawerOpensAnotherStation() {
+        host.tap(1);
+        host.menu(R.id.share);
+        Intent share = host.sent.get(host.sent.size() - 1);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Radio Makasar 2 Classics http://localhost:18753/Radio175328/stream2",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        host.nav(0);
+        assertEquals(Radio175327.class, host.activity().getClass());
+    }
+}
