@@ -1,9 +1,7 @@
 package com.ixlevan.makasarradios;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,29 +64,28 @@ public class Radio175328Test {
     }
 
     @Test
-    public void trackInfoShowsTheStandInsFiguresAndSkipsAStreamThatFailed() {
-        host.server.setSongTitle("Radio175328", "Pakarena Night");
-        host.longPress(0);
-        host.pick("Track info");
-        Dialog info = host.dialog();
-        assertEquals("Radio Makasar 2 Main\n\nPakarena Night", text(info.getWindow().getDecorView(), R.id.title_text));
-        String figures = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
-        assertTrue(figures, figures.startsWith("The stream is online."));
-        assertTrue(figures, figures.contains("Maximum listeners: 100") && figures.endsWith("Bitrate: 96 kbps"));
-        host.pick("OK");
-
-        // A stream whose status page can't be read is shown without figures, and not asked again.
+    public void trackInfoShowsTheStandInsFiguresOrNoneWhenTheStreamFails() {
         host.server.setOnline("Radio175328", false);
-        host.longPress(1);
-        host.pick("Track info");
-        View shoutcast = host.dialog().findViewById(R.id.shoutcast_text);
-        assertEquals(View.GONE, shoutcast.getVisibility());
-        host.pick("OK");
+        assertTrackInfo(1, "Radio Makasar 2 Classics", null);
+
+        host.back();
         host.server.setOnline("Radio175328", true);
-        host.longPress(1);
+        host.server.setSongTitle("Radio175328", "Pakarena Night");
+        station = host.launch(Radio175328.class);
+        assertTrackInfo(0, "Radio Makasar 2 Main\n\nPakarena Night",
+                "The stream is online.\nListeners: 0 of 0\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 96 kbps");
+    }
+
+    /** Track info of row N shows that title and stream section (null: the section is hidden). */
+    private void assertTrackInfo(int row, String title, String figures) {
+        host.longPress(row);
         host.pick("Track info");
-        assertEquals(View.GONE, host.dialog().findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("Radio Makasar 2 Classics", text(host.dialog().getWindow().getDecorView(), R.id.title_text));
+        View info = host.dialog().getWindow().getDecorView();
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(figures == null ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        if (figures != null)
+            assertEquals(figures, text(info, R.id.shoutcast_text));
+        host.pick("OK");
     }
 
     @Test
