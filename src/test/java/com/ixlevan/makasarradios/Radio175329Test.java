@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,16 +66,19 @@ public class Radio175329Test {
             TextView title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
             assertEquals(titles[i], title.getText().toString());
         }
+        // A fresh launch plays the first stream.
+        assertEquals(AudioService.PlaybackState.Playing, state());
+        assertEquals(STREAM + "1", host.service(AudioService.class).getCurrentItem().url);
 
         host.tap(1);
         assertEquals(AudioService.PlaybackState.Playing, state());
         assertEquals(STREAM + "2", host.service(AudioService.class).getCurrentItem().url);
         assertEquals("Radio Makasar 3 Classics", text(R.id.track_title));
-        assertNull(text(R.id.play));
+        assertEquals(View.GONE, host.activity().findViewById(R.id.play).getVisibility());
 
         host.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, state());
-        assertNull(text(R.id.pause));
+        assertEquals(View.GONE, host.activity().findViewById(R.id.pause).getVisibility());
 
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, state());
@@ -98,16 +100,16 @@ public class Radio175329Test {
         assertEquals("The stream is online." + nl + "Listeners: 2 of 1" + nl + "Peak listeners: 2" + nl
                 + "Maximum listeners: 150" + nl + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
         assertEquals("The main live channel", dialogText(R.id.description_text));
-        host.pick("OK");
+    }
 
-        // A station that is off the air: the item's own info, no stream figures.
+    @Test
+    public void trackInfoOffTheAirShowsTheItemAlone() {
         host.server.setOnline("Radio175329", false);
         host.longPress(1);
         host.pick("Track info");
-        Dialog dialog = host.dialog();
         assertEquals("Radio Makasar 3 Classics", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
-        assertTrue(dialog.isShowing());
+        assertEquals("Classic songs, live", dialogText(R.id.description_text));
     }
 
     @Test
@@ -124,6 +126,6 @@ public class Radio175329Test {
     @Test
     public void drawerOpensAnotherStation() {
         host.nav(0);
-        assertEquals("com.ixlevan.makasarradios.Radio175327", host.activity().getClass().getName());
+        assertTrue(host.activity() instanceof Radio175327);
     }
 }
