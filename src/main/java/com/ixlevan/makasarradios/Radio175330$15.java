@@ -13,12 +13,12 @@ final class Radio175330$15 implements MetadataLoadTask.ResolverListener {
     }
     
     @Override
-    public final void onMetadata(Metadata metadata) {
-        Radio175330.access$3100(radio, item, metadata);
+    public final void onMetadataLoaded(Metadata metadata) {
+        radio.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onFailed(String htmlWas, int messageID) {
+    public final void onError(String htmlWas, int messageID) {
         // Only message ids -3 and -1 keep the HTML in lastBadHtml. Other failures are ignored.
         if (messageID == -3 || messageID == -1) {
             radio.lastBadHtml = htmlWas;
