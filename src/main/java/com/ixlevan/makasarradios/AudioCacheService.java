@@ -1147,17 +1147,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     /**
-     * Each call for a key not yet pending raises activeDownloads by one and enters foreground
-     * state before the checks below. A key already pending returns true with no further work.
+     * Each download queued raises activeDownloads by one and enters foreground state. A key
+     * already pending returns true with no further work.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
             // already pending:
             return true;
-        }
-        else {
-            // start foreground:
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
         }
 
         // A null or empty key, or a missing map, makes the call return false.
@@ -1178,6 +1174,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
             // When ConnectionPolicy.isAllowed() is false, nothing is queued and false is returned.
             if (ConnectionPolicy.isAllowed()) {
+                // start foreground:
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(key, CacheItem.CacheState.QUEUED);
                 // new download, queue it:
                 new File(currentCache.getDirectory()).mkdirs();
