@@ -39,7 +39,6 @@ public class Start {
 
     /** Robolectric runs only JUnit classes: the session is one. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = AppHost.Binding.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private AppHost host;

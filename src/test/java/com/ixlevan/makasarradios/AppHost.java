@@ -1,6 +1,7 @@
 package com.ixlevan.makasarradios;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -46,7 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +59,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import stubs.StationServer;
 
 /**
@@ -67,7 +73,7 @@ import stubs.StationServer;
  * looper runs until everything is quiet ({@link #pump()}, which every action ends with).
  *
  * <pre>
- * &#64;RunWith(RobolectricTestRunner.class) &#64;Config(shadows = AppHost.Binding.class)
+ * &#64;RunWith(RobolectricTestRunner.class)   // robolectric.properties names the shadows Binding and ManagedDialogs
  * host = new AppHost();  Radio175328 station = host.launch(Radio175328.class);
  * host.tap(1); host.longPress(0); host.pick("Track info"); host.click(R.id.pause);
  * host.menu(R.id.share); host.advance(2); host.rotate(); host.back(); host.fire(pendingIntent);
@@ -107,7 +113,7 @@ public class AppHost implements Closeable {
 
     /**
      * Hands the app's bindService and unbindService to the running AppHost (to Robolectric's own
-     * answer when none runs). Test classes that use an AppHost name it in &#64;Config(shadows = ...).
+     * answer when none runs). robolectric.properties names it in shadows=...
      */
     @Implements(Instrumentation.class)
     public static class Binding extends ShadowInstrumentation {
@@ -127,6 +133,47 @@ public class AppHost implements Closeable {
                 super.unbindService(connection);
             else
                 host.bindings.add(() -> host.unbind(connection));
+        }
+    }
+
+    /**
+     * The activity's managed dialogs as Android keeps them (Robolectric's own calls onPrepareDialog
+     * only when it creates the dialog, and its removeDialog leaves the dialog on the screen).
+     * robolectric.properties names it in shadows=...
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Android.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Android.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Android.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Android {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 
@@ -289,7 +336,7 @@ public class AppHost implements Closeable {
         boolean landscape = app.getResources().getConfiguration().orientation
                 == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
-        activities.peek().configurationChange(app.getResources().getConfiguration());
+        activities.peek().configurationChange(app.getResources().getConfiguration()).visible();
         pump();
     }
 

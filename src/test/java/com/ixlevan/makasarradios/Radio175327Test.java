@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of the launcher station, each through Radio175327 as the app joins it (see AppHost). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Binding.class)
 public class Radio175327Test {
     private static final String STREAM = "http://localhost:18753/Radio175327/stream";
 

@@ -1,6 +1,7 @@
 package com.ixlevan.makasarradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 /** Radio175328 through its own screen, hosted with the station server stand-in running. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Binding.class)
 public class Radio175328Test {
     private AppHost host;
     private Radio175328 station;
@@ -64,14 +64,14 @@ public class Radio175328Test {
     }
 
     @Test
-    public void trackInfoShowsTheStandInsFiguresOrNoneWhenTheStreamFails() {
+    public void trackInfoShowsTheStandInsFiguresOrNoneWhenTheStreamFailsAndSkipsItThen() {
         host.server.setOnline("Radio175328", false);
         assertTrackInfo(1, "Radio Makasar 2 Classics", null);
 
-        host.back();
+        // Back online: the stream that failed is not asked again, the other one is.
         host.server.setOnline("Radio175328", true);
         host.server.setSongTitle("Radio175328", "Pakarena Night");
-        station = host.launch(Radio175328.class);
+        assertTrackInfo(1, "Radio Makasar 2 Classics", null);
         assertTrackInfo(0, "Radio Makasar 2 Main\n\nPakarena Night",
                 "The stream is online.\nListeners: 0 of 0\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 96 kbps");
     }
@@ -86,6 +86,7 @@ public class Radio175328Test {
         if (figures != null)
             assertEquals(figures, text(info, R.id.shoutcast_text));
         host.pick("OK");
+        assertNull(host.dialog());
     }
 
     @Test

@@ -20,7 +20,6 @@ import stubs.StationServer;
 
 /** Radio175329 hosted as Android would run it, with the station server stand-in behind its streams. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Binding.class)
 public class Radio175329Test {
     private static final String STREAM = "http://localhost:" + StationServer.PORT + "/Radio175329/stream";
 

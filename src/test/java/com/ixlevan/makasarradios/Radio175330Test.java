@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The fourth station, Radio175330, through its own screen as the app joins it (see AppHost). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Binding.class)
 public class Radio175330Test {
     private static final String STREAM = "http://localhost:18753/Radio175330/stream";
 
