@@ -566,6 +566,11 @@ public class AppHost implements Closeable {
         return toolbar != null ? toolbar.getMenu() : null;
     }
 
+    /** The text of the TextView with that id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** The first view of that type in the tree, depth first, or null. */
     public static <T> T find(View view, Class<T> type) {
         return type.cast(find(view, type::isInstance));

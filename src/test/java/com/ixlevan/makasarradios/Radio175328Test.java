@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Radio175328 through its own screen, hosted with the station server stand-in running. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,6 @@ public class Radio175328Test {
         host.close();
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private AudioService service() {
         return host.service(AudioService.class);
@@ -43,15 +38,15 @@ public class Radio175328Test {
     public void listsItsStreamsAndPlaysPausesAndStopsThem() {
         RecyclerView list = AppHost.find(station.getWindow().getDecorView(), RecyclerView.class);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Radio Makasar 2 Main", text(list.getChildAt(0), R.id.row_title));
-        assertEquals("Classic songs, live", text(list.getChildAt(1), R.id.row_description));
+        assertEquals("Radio Makasar 2 Main", AppHost.text(list.getChildAt(0), R.id.row_title));
+        assertEquals("Classic songs, live", AppHost.text(list.getChildAt(1), R.id.row_description));
         // A fresh launch plays the first stream.
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
 
         host.tap(1);
         assertEquals("http://localhost:18753/Radio175328/stream2", service().getCurrentItem().url);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-        assertEquals("Radio Makasar 2 Classics", text(station.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Radio Makasar 2 Classics", AppHost.text(station.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
 
         host.click(R.id.pause);
@@ -60,7 +55,7 @@ public class Radio175328Test {
 
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
-        assertEquals("0:00", text(station.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", AppHost.text(station.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
@@ -81,10 +76,10 @@ public class Radio175328Test {
         host.longPress(row);
         host.pick("Track info");
         View info = host.dialog().getWindow().getDecorView();
-        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(title, AppHost.text(info, R.id.title_text));
         assertEquals(figures == null ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
         if (figures != null)
-            assertEquals(figures, text(info, R.id.shoutcast_text));
+            assertEquals(figures, AppHost.text(info, R.id.shoutcast_text));
         host.pick("OK");
         assertNull(host.dialog());
     }

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import stubs.StationServer;
 
 /** Radio175329 hosted as Android would run it, with the station server stand-in behind its streams. */

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The fourth station, Radio175330, through its own screen as the app joins it (see AppHost). */
@@ -40,22 +38,22 @@ public class Radio175330Test {
         assertEquals("Radio Makasar 4", station.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Radio175330 stream 1", text(list.getChildAt(0), R.id.row_title));
-        assertEquals("Radio175330 stream 2", text(list.getChildAt(1), R.id.row_title));
+        assertEquals("Radio175330 stream 1", AppHost.text(list.getChildAt(0), R.id.row_title));
+        assertEquals("Radio175330 stream 2", AppHost.text(list.getChildAt(1), R.id.row_title));
         assertTrue(new File(station.getFilesDir(), "Radio175330_playlist.json").exists());
         assertEquals("Radio175330/radio_playlist_3", service().getPlaylist().id);
         assertPlaying(1);
 
         host.tap(1);
         assertPlaying(2);
-        assertEquals("Radio175330 stream 2", text(station.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Radio175330 stream 2", AppHost.text(station.getWindow().getDecorView(), R.id.track_title));
 
         host.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
-        assertEquals("0:00", text(station.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", AppHost.text(station.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
@@ -106,16 +104,13 @@ public class Radio175330Test {
         host.longPress(row);
         host.pick("Track info");
         View info = host.dialog().getWindow().getDecorView();
-        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(title, AppHost.text(info, R.id.title_text));
         assertEquals(figures == null ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
         if (figures != null)
-            assertEquals(figures, text(info, R.id.shoutcast_text));
+            assertEquals(figures, AppHost.text(info, R.id.shoutcast_text));
         host.pick("OK");
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private String sharedText() {
         Intent intent = host.sent.get(host.sent.size() - 1);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Radio175331 through its own screen, hosted with the station server stand-in running (see AppHost). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +30,6 @@ public class Radio175331Test {
         host.close();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private AudioService service() {
         return host.service(AudioService.class);
@@ -44,8 +39,8 @@ public class Radio175331Test {
     public void listsItsStreamsAndShowAndPlaysPausesAndStopsThem() {
         RecyclerView list = AppHost.find(station.getWindow().getDecorView(), RecyclerView.class);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Radio Makasar 5 Main", text(list.getChildAt(0), R.id.row_title));
-        assertEquals("A recorded morning show", text(list.getChildAt(2), R.id.row_description));
+        assertEquals("Radio Makasar 5 Main", AppHost.text(list.getChildAt(0), R.id.row_title));
+        assertEquals("A recorded morning show", AppHost.text(list.getChildAt(2), R.id.row_description));
         // A fresh launch plays the first stream.
         assertEquals(STAND_IN + "stream1", service().getCurrentItem().url);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
@@ -53,9 +48,9 @@ public class Radio175331Test {
         host.tap(2);
         assertEquals(STAND_IN + "show.mp3", service().getCurrentItem().url);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-        assertEquals("Radio Makasar 5 Morning Show", text(station.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Radio Makasar 5 Morning Show", AppHost.text(station.getWindow().getDecorView(), R.id.track_title));
         host.advance(2.5);
-        assertEquals("0:02", text(station.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", AppHost.text(station.getWindow().getDecorView(), R.id.time_current));
 
         host.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
@@ -67,7 +62,7 @@ public class Radio175331Test {
 
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
-        assertEquals("0:00", text(station.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", AppHost.text(station.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, station.findViewById(R.id.time_current).getVisibility());
     }
 
@@ -79,7 +74,7 @@ public class Radio175331Test {
         // The station is opened anew for each further look: Robolectric prepares a kept dialog only once.
         reopen();
         assertTrackInfo(2, "Radio Makasar 5 Morning Show", null);
-        assertEquals("A recorded morning show", text(host.dialog().getWindow().getDecorView(), R.id.description_text));
+        assertEquals("A recorded morning show", AppHost.text(host.dialog().getWindow().getDecorView(), R.id.description_text));
         // A switched-off stream still shows its item, without figures.
         host.server.setOnline("Radio175331", false);
         reopen();
@@ -96,10 +91,10 @@ public class Radio175331Test {
         host.longPress(row);
         host.pick("Track info");
         View info = host.dialog().getWindow().getDecorView();
-        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(title, AppHost.text(info, R.id.title_text));
         assertEquals(figures == null ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
         if (figures != null)
-            assertEquals(figures, text(info, R.id.shoutcast_text));
+            assertEquals(figures, AppHost.text(info, R.id.shoutcast_text));
     }
 
     @Test
