@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -178,6 +179,7 @@ public class AppHost implements Closeable {
     }
 
     public AppHost() throws IOException {
+        forgetBroadcasts();
         server = startServer();
         current = this;
         // The stand-in's live streams have no end; its recorded show lasts about 19 seconds.
@@ -395,6 +397,21 @@ public class AppHost implements Closeable {
     public void close() {
         current = null;
         server.close();
+        forgetBroadcasts();
+    }
+
+    /**
+     * Drops the LocalBroadcastManager singleton, as a new process would: it outlives each test and
+     * would hand later tests' broadcasts to the receivers of earlier tests' activities.
+     */
+    private static void forgetBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void show(Intent intent) {
