@@ -10,6 +10,8 @@ import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -240,11 +242,14 @@ public class AppHost implements Closeable {
         return activities.isEmpty() ? null : activities.peek().get();
     }
 
-    /** The dialog on top of the screen, or null. */
+    /** The dialog on top of the screen (one of the activity on top), or null. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing())
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == activity())
                 return shown.get(i);
         }
         return null;
