@@ -242,14 +242,14 @@ public class AppHost implements Closeable {
         return activities.isEmpty() ? null : activities.peek().get();
     }
 
-    /** The dialog on top of the screen (one of the activity on top), or null. */
+    /** The dialog on top of the screen (none of an activity under another), or null. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Context owner = shown.get(i).getContext();
             while (owner instanceof ContextWrapper && !(owner instanceof Activity))
                 owner = ((ContextWrapper) owner).getBaseContext();
-            if (shown.get(i).isShowing() && owner == activity())
+            if (shown.get(i).isShowing() && (owner == activity() || !(owner instanceof Activity)))
                 return shown.get(i);
         }
         return null;
