@@ -11,7 +11,7 @@ import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Map;
 
-/** HTTP helpers for FileDownloader: opening a connection, checking its content type, downloading to a file. */
+/** HTTP helpers: opening a connection, checking its content type, downloading to a file. */
 public final class HttpUtils {
 
     /** Told of a download's size and progress; onProgress returning true aborts the download. */

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -59,11 +60,9 @@ public class MetadataLoadTask extends InfoTask<String> {
         HttpURLConnection connection = null;
         try {
             URL page = new URL(new URL(streamUrls[0]), "7.html");
-            connection = (HttpURLConnection) page.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // Shoutcast servers send the status page to browsers and their stream to players.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = HttpUtils.openConnection(page.toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0"), TIMEOUT_MS, TIMEOUT_MS);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
                 return fail(read(connection.getErrorStream()), code);

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -497,9 +496,7 @@ public class Playlist {
 
         /** The live streams a .pls entry names, titled by its TitleN lines (or the entry's title). */
         private List<AudioItem> fetch(AudioItem entry) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(entry.url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
+            HttpURLConnection connection = HttpUtils.openConnection(entry.url, null, null, 15000, 30000);
             String text;
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
