@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
@@ -586,6 +588,25 @@ public class AppHost implements Closeable {
     private Menu optionsMenu() {
         Toolbar toolbar = find(activity().getWindow().getDecorView(), Toolbar.class);
         return toolbar != null ? toolbar.getMenu() : null;
+    }
+
+    /**
+     * Records into the list the app's local broadcasts prefix + each name (category DEFAULT, as the
+     * app sends them); returns the receiver.
+     */
+    public static BroadcastReceiver record(List<Intent> into, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names)
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** The text of the TextView with that id under root. */

@@ -12,9 +12,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
@@ -52,23 +50,14 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver recorder;
     private StationServer server;
 
     @Before
     public void setUp() throws IOException {
         server = StationServer.start(StationServer.PORT);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "LOADED", "SAVED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = AppHost.record(broadcasts, BROADCAST,
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "LOADED", "SAVED", "ERROR");
     }
 
     @After

@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,17 +45,8 @@ public class AudioServiceTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "Radio175331/show.mp3"), new ShadowMediaPlayer.MediaInfo(1500, 10));
         // The station's AudioServiceReceiver filter.
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.record(broadcasts, PREFIX + "broadcast.",
+                "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         service = Robolectric.buildService(AudioService.class,
                 new Intent(PREFIX + "audio.action.START").putExtra(PREFIX + "extra.PLAYER_TYPE", 3)).create().get();
     }

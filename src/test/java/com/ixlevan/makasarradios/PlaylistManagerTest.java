@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -87,17 +83,8 @@ public class PlaylistManagerTest {
 
     /** Listens to the station manager's broadcasts, as the station does. */
     private void listen(Station station) {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction("com.ixlevan.makasarradios." + station.name + ".PlaylistManager.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.record(broadcasts, "com.ixlevan.makasarradios." + station.name + ".PlaylistManager.broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     private static Intent intent(Station station, String action) {
