@@ -1,10 +1,17 @@
 package com.ixlevan.makasarradios;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,14 +28,16 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app in Robolectric through AppHost, as Android would, and lets a person use it
  * by typed commands, one a line on standard input: tap N, long N, pick TEXT, click ID, menu ID,
- * nav N, back, wait SECONDS, screen, quit. After each it prints the screen (the texts of the visible
- * views, [descriptions] of the unlabelled controls, the dialog on top, the last toast, the intents
- * sent to other apps) and draws it into the PNG file named by the system property screen.png.
+ * nav N, back, rotate, notification, wait SECONDS, screen, quit. After each it prints the screen (the
+ * texts of the visible views, [descriptions] of the unlabelled controls, the dialog on top, the last
+ * toast, the app's notifications, the intents sent to other apps) and draws it into the PNG file
+ * named by the system property screen.png.
  */
 public class Start {
     public static void main(String[] args) {
@@ -45,6 +56,9 @@ public class Start {
 
         @Test
         public void run() throws Exception {
+            // Frames wait for the clock, which moves only by wait: a marquee that scrolls on would
+            // otherwise move it a frame at a time inside every step (the host lays windows out itself).
+            ShadowChoreographer.setPaused(true);
             try (AppHost started = new AppHost()) {
                 host = started;
                 host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
@@ -62,14 +76,20 @@ public class Start {
                             case "menu": host.menu(id(arg)); break;
                             case "nav": host.nav(Integer.parseInt(arg)); break;
                             case "back": host.back(); break;
+                            case "rotate": host.rotate(); break;
+                            case "notification":
+                                if (notifications().length == 0)
+                                    throw new IllegalStateException("the app shows no notification");
+                                host.fire(notifications()[0].getNotification().contentIntent);
+                                break;
                             case "wait": host.advance(Double.parseDouble(arg)); break;
                             case "screen": break;
                             default:
                                 System.out.println("commands: tap N, long N, pick TEXT, click ID, menu ID, nav N,"
-                                        + " back, wait SECONDS, screen, quit");
+                                        + " back, rotate, notification, wait SECONDS, screen, quit");
                                 continue;
                         }
-                    } catch (RuntimeException e) {
+                    } catch (RuntimeException | PendingIntent.CanceledException e) {
                         System.out.println("! " + e);
                     }
                     screen();
@@ -98,6 +118,9 @@ public class Start {
                 out.append("---- dialog\n");
                 texts(dialog.getWindow().getDecorView(), out);
             }
+            for (StatusBarNotification notification : notifications())
+                out.append("---- notification: ")
+                        .append(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)).append('\n');
             if (ShadowToast.getTextOfLatestToast() != null)
                 out.append("---- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             for (; sentShown < host.sent.size(); sentShown++) {
@@ -110,6 +133,14 @@ public class Start {
             System.out.print(out);
             if (activity != null)
                 png(activity.getWindow().getDecorView(), dialog);
+        }
+
+        /** The app's notifications, newest first. */
+        private StatusBarNotification[] notifications() {
+            StatusBarNotification[] all = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getActiveNotifications();
+            Arrays.sort(all, Comparator.comparingLong(StatusBarNotification::getPostTime).reversed());
+            return all;
         }
 
         private static void texts(View view, StringBuilder out) {

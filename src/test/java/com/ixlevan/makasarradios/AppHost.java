@@ -30,6 +30,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,8 +76,9 @@ import stubs.StationServer;
  * the app starts or binds are created from those intents and given them (onStartCommand, onBind
  * with the binder handed to the ServiceConnection, onUnbind, onDestroy once stopped and unbound; an
  * IntentService's work runs on its own thread), the activities it opens are created, started and
- * resumed (back finishes them), intents to other apps are kept in {@link #sent}, and the main
- * looper runs until everything is quiet ({@link #pump()}, which every action ends with).
+ * resumed (back cancels the dialog on top, else finishes them), intents to other apps are kept in
+ * {@link #sent}, and the main looper runs until everything is quiet ({@link #pump()}, which every
+ * action ends with).
  *
  * <pre>
  * &#64;RunWith(RobolectricTestRunner.class)   // robolectric.properties names the shadows Binding and ManagedDialogs
@@ -334,9 +337,13 @@ public class AppHost implements Closeable {
         pump();
     }
 
-    /** The back key. */
+    /** The back key: it cancels the dialog on top, where there is one, else goes to the activity. */
     public void back() {
-        activity().onBackPressed();
+        Dialog dialog = dialog();
+        if (dialog != null)
+            dialog.onBackPressed();
+        else
+            activity().onBackPressed();
         pump();
     }
 
@@ -393,7 +400,7 @@ public class AppHost implements Closeable {
                 show(intent);
                 busy = true;
             }
-            busy |= stopServices() | finishActivities() | waitForBackground();
+            busy |= stopServices() | finishActivities() | waitForBackground() | layOutWindows();
             if (!busy && shadowOf(main).isIdle())
                 return;
         }
@@ -545,6 +552,22 @@ public class AppHost implements Closeable {
             component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
         return component.getPackageName().equals(app.getPackageName()) ? component.getClassName() : null;
+    }
+
+    /**
+     * Lays out and draws at once the windows that asked for it, the clock staying where it is; true
+     * if one did. Where the Choreographer is paused (the start), frames otherwise wait for the clock.
+     */
+    private static boolean layOutWindows() {
+        boolean busy = false;
+        List<ViewRootImpl> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots");
+        for (ViewRootImpl root : new ArrayList<>(roots)) {
+            if (ReflectionHelpers.<Boolean>getField(root, "mTraversalScheduled")) {
+                ReflectionHelpers.callInstanceMethod(root, "doTraversal");
+                busy = true;
+            }
+        }
+        return busy;
     }
 
     /** Waits for the AsyncTasks and the services' worker threads to finish; true if any was busy. */
