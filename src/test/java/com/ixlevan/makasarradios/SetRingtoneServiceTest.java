@@ -1,5 +1,6 @@
 package com.ixlevan.makasarradios;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -7,6 +8,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -48,12 +51,16 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void anOnDemandItemBecomesTheRingtoneAndALiveStreamIsRefused() {
+    public void anOnDemandItemBecomesTheRingtoneAndALiveStreamIsRefused() throws Exception {
         Intent answer = set(new AudioItem(BASE + "show.mp3", "Morning Show", "", PlayerType.FILE));
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, answer.getAction());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
         assertEquals("media", ringtone.getAuthority());
+        try (InputStream show = new URL(BASE + "show.mp3").openStream();
+                InputStream sound = host.app.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(show.readAllBytes(), sound.readAllBytes());
+        }
 
         answer = set(new AudioItem(BASE + "stream1", "Main", "", PlayerType.STREAM));
         assertEquals(SetRingtoneService.BROADCAST_ERROR, answer.getAction());
