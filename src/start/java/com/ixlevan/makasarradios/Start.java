@@ -77,11 +77,13 @@ public class Start {
                             case "nav": host.nav(Integer.parseInt(arg)); break;
                             case "back": host.back(); break;
                             case "rotate": host.rotate(); break;
-                            case "notification":
-                                if (notifications().length == 0)
+                            case "notification": {
+                                StatusBarNotification[] shown = notifications();
+                                if (shown.length == 0)
                                     throw new IllegalStateException("the app shows no notification");
-                                host.fire(notifications()[0].getNotification().contentIntent);
+                                host.fire(shown[0].getNotification().contentIntent);
                                 break;
+                            }
                             case "wait": host.advance(Double.parseDouble(arg)); break;
                             case "screen": break;
                             default:
