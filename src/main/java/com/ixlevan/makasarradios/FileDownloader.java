@@ -133,8 +133,10 @@ public class FileDownloader extends IntentService {
                     throw new IllegalArgumentException("spec cannot be null");
                 HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
-                    if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                    if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
+                    }
                     HttpUtils.download(connection, output, reporter);
                 }
                 result = output;
@@ -197,6 +199,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand and is no download of its own.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored in fields so onStartCommand can match a cancel request against the request in
         // progress. A timestamp of 0 means none was given.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -267,7 +272,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

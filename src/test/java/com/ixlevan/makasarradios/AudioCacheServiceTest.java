@@ -250,6 +250,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelQueuedBehindNoRunningDownloadIsNoJobOfItsOwn() throws Exception {
+        AudioCacheService service = startCacheService();
+        send(service, intent("DOWNLOAD", SHOW));
+        nextStarted(FileDownloader.class);
+        service.cancelDownload(SHOW);
+        // The downloader queues the cancel as it queues every intent; its worker then gets it.
+        run(FileDownloader.class, nextStarted(FileDownloader.class));
+
+        assertNull(received("ERROR"));
+        assertState(service, CacheItem.CacheState.QUEUED);
+        assertFalse(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void downloadOfMissingFileIsReportedAsError() throws Exception {
         AudioCacheService service = startCacheService();
         String missing = "http://localhost:" + StationServer.PORT + "/Radio175331/missing.mp3";
