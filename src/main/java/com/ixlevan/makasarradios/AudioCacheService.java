@@ -236,8 +236,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // ignored.
                 if (filename != null && filename.equals(savingFile)) {
                     // hasChanges compares lastUpdateTime with this value, so any status change
-                    // stamped later than this makes the cache dirty again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // stamped after this save started makes the cache dirty again.
+                    AudioCacheService.this.lastSaveTime = savingTime;
                     AudioCacheService.this.broadcastManager.sendBroadcast(new Intent(AudioCacheService.BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, filename));
 
                     savingFile = "";
@@ -284,6 +284,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private AudioCacheSaverReceiver saverReceiver;
 
     private long lastSaveTime;
+    private long savingTime;            // when the save of savingFile started
     private long lastUpdateTime;
     private int activeDownloads; // count of active download operations, corresponds to foreground state
 
@@ -700,6 +701,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 AudioCacheService.registerCache(filename, cache);
                 saveIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // soon after it starts.
                 ContextCompat.startForegroundService(this, saveIntent);
