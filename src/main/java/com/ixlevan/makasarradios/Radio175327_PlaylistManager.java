@@ -563,9 +563,9 @@ public class Radio175327_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !("".equals(fileName)) && intent.getBooleanExtra(Radio175327_PlaylistManager.INPUT_SAVE_AFTER_EXPANDING, false);
                 
             	if (cancelled) {
-            		// no playlist is expanded, so the checks below report the outcome once more
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylist.id);
+					return;
             	} else {
 	            	Resources resources = getResources();
 	            	if (resources != null) {

@@ -351,6 +351,7 @@ public class Radio175328_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast((String)null, current.id);
+                  return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

@@ -259,6 +259,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 						expanded = null;
+						return;
 			    	} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {

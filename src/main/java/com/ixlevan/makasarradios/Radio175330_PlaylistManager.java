@@ -301,7 +301,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curPlaylist.id);
-				// Notice that expanded will be null
+				return;
 			} else if (curPlaylist != null) { // Try to expand the current playlist
 				resources = getResources();
 				if (resources != null) {

@@ -369,6 +369,7 @@ public class Radio175331_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     } else if (compressedPlaylist != null && (resources = getResources()) != null) {
 
                         this.expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
