@@ -93,19 +93,9 @@ public class AudioService extends Service {
         });
     }
 
-    /**
-     * Called by the playlist managers on their worker threads after an expansion, with the playlist
-     * as it was before. The expanded one is saved next, so a play request waiting for that playlist
-     * asks the manager to load it again.
-     */
+    /** Called by the playlist managers on their worker threads with the playlist an expansion made. */
     static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (running != null && running.isWaitingFor(playlist))
-                    running.requestPendingPlaylist();
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -596,7 +596,7 @@ public class Radio175327_PlaylistManager extends IntentService {
             	
             	if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, playlistID);

@@ -379,9 +379,7 @@ public class Radio175328_PlaylistManager extends IntentService {
                   this.sendErrorBroadcast((String)null, currentId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Receives the playlist as it was before expansion. lastPlaylist is replaced
-                  // just below.
-                  AudioService.onPlaylistExpanded(current);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(BC_PREFIX + "PLAYLIST_EXPANDED");

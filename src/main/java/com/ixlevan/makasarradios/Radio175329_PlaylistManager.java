@@ -296,9 +296,7 @@ public class Radio175329_PlaylistManager extends IntentService {
 							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Receives pl, the playlist as it was before expansion.
-							// currentPlaylist is replaced with the expanded one just below.
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(expanded);
 				    		
 							if (expanded != null) {
 				    			Intent msg = new Intent();

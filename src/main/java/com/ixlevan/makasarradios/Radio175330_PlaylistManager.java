@@ -330,7 +330,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the audio player
-				AudioService.onPlaylistExpanded(curPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				
 				// Notify the user interface
 				if (expanded != null) {

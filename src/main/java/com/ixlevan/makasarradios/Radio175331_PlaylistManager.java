@@ -397,8 +397,7 @@ public class Radio175331_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the compressed playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

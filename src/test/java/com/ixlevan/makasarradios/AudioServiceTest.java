@@ -196,21 +196,32 @@ public class AudioServiceTest {
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
         service.onStartCommand(play, 0, 2);
         assertTrue(service.isStopped());
-        assertTrue(load.filterEquals(shadowOf(app).getNextStartedService()));
-
-        // An expansion of that list, reported from a manager's worker thread, asks for the load again.
-        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
-        shell.path = "Radio175331/radio_playlist_4";
-        Thread worker = new Thread(() -> AudioService.onPlaylistExpanded(shell.build()));
-        worker.start();
-        worker.join();
-        shadowOf(getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertTrue(load.filterEquals(started));
 
         runManager(started);
         idle(10);
         assertEquals("Radio175331/radio_playlist_4", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals(BASE + "Radio175331/show.mp3", service.getCurrentItem().url);
+    }
+
+    /** The same wait, ended by the manager expanding that list (unsaved): the expanded list plays. */
+    @Test
+    public void aListExpandedWhileTheServiceWaitsForItPlays() {
+        service.onStartCommand(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Radio175331/radio_playlist_4"), 0, 2);
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
+        shell.path = "Radio175331/radio_playlist_4";
+        Radio175331_PlaylistManager.setLoadedPlaylist(shell.build());
+        String extra = PREFIX + "PlaylistManager.extra.";
+        runManager(new Intent(PREFIX + "Radio175331.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio175331_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio175331_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio175331_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio175331_track_types));
+        idle(10);
         assertTrue(service.isPlaying());
         assertEquals(BASE + "Radio175331/show.mp3", service.getCurrentItem().url);
     }
