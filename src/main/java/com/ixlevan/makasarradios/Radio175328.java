@@ -1298,7 +1298,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -2167,7 +2167,7 @@ private void saveListState()
                     setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                switch(Playlist.RepeatMode.OFF)
+                switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -365,8 +365,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			// The current repeat mode is not tracked here, so the cycle always starts from OFF
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
