@@ -2673,7 +2673,7 @@ private void saveListState()
 
 	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)

@@ -2251,7 +2251,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaybackMode() {
-        Playlist.PlaylistMode playMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playMode = null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playlistMode;

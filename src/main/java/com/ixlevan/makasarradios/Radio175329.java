@@ -1265,7 +1265,7 @@ public class Radio175329 extends AndromoActivity
 	}
 
 	private Playlist.PlaylistMode getPlayOrder() {
-		Playlist.PlaylistMode playOrder = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playlistMode;

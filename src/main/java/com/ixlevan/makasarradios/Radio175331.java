@@ -2752,7 +2752,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)

@@ -131,6 +131,9 @@ public class Radio175327Test {
         Playlist playing = host.service(AudioService.class).getPlaylist();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, playing.playlistMode);
+        // The list expanded again keeps the shuffle order.
+        host.menu(R.id.refresh);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, host.service(AudioService.class).getPlaylist().playlistMode);
     }
 
     @Test
