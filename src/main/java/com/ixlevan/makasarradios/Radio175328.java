@@ -699,15 +699,21 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the launching intent wins over auto-play of the first
-                // track; both are cleared once used.
+                // track; both are cleared once used. Auto-play only starts when the service is
+                // stopped, or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
                         // Auto-play the first track in the playlist
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

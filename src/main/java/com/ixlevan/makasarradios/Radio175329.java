@@ -355,14 +355,20 @@ public class Radio175329 extends AndromoActivity
 				}
 
 				// Auto-play runs only on a connection that finds a playlist. Both auto-play flags
-				// are cleared afterwards, so a later reconnect does not replay.
+				// are cleared afterwards, so a later reconnect does not replay. It only starts when
+				// the service is stopped, or paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

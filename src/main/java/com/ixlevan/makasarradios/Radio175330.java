@@ -216,15 +216,19 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent takes priority over the default of
 				// track 0. Both flags are cleared afterwards, so auto-play happens at most once
-				// per launch.
+				// per launch. Auto-play only starts when the service is stopped, or paused on
+				// another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -1927,16 +1927,20 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 
 				// A track requested by the launching intent wins over start-of-list auto-play.
 				// Both requests are consumed here, so a later reconnect does not start playback
-				// again.
+				// again. Auto-play only starts when the service is stopped, or paused on another
+				// playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (mayAutoPlay)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -95,5 +95,9 @@ public class Radio175328Test {
 
         host.nav(0);
         assertEquals(Radio175327.class, host.activity().getClass());
+        // Opened again, the station doesn't start its first stream over the one that plays.
+        host.nav(1);
+        assertEquals(Radio175328.class, host.activity().getClass());
+        assertEquals("http://localhost:18753/Radio175328/stream2", service().getCurrentItem().url);
     }
 }
