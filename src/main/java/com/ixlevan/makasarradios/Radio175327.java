@@ -1157,7 +1157,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String url = item.url;
-						String asset_folder = playlist.folder;
+						String asset_folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed. Example: folder "music" and url
 						// "a.mp3" open "music/a.mp3".
 						if (asset_folder != null && !"".equals(asset_folder))

@@ -1602,7 +1602,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

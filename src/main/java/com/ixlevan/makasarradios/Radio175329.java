@@ -2532,7 +2532,7 @@ public class Radio175329 extends AndromoActivity
 
 							try {
 								String from_url = audioItem.url;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// A non-empty audio folder is prefixed. For example, a folder
 								// named music and a file a.mp3 open the asset music/a.mp3.
 								if (audioFolder != null && !"".equals(audioFolder)) {

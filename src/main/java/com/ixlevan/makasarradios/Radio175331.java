@@ -1346,7 +1346,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String path = audioItem.url;
-						String rawFolder = playlist.folder;
+						String rawFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						if (rawFolder != null && !"".equals(rawFolder))
