@@ -905,7 +905,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -2015,7 +2015,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears bindRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2843,7 +2843,7 @@ public class Radio175329 extends AndromoActivity
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -901,7 +901,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -777,7 +777,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
