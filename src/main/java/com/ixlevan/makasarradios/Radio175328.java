@@ -1133,6 +1133,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            pendingRequestTrack = savedInstanceState.getInt("PendingRequestTrack", -1);
             if (statusText != null) {
                 setTitleText(statusText);
             }
@@ -1995,6 +1996,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestTrack", pendingRequestTrack);
     }
 
     @Override

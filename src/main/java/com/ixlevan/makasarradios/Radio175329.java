@@ -1621,6 +1621,7 @@ public class Radio175329 extends AndromoActivity
 			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
+			pendingTrackIndex = savedInstanceState.getInt("PendingRequestTrack", -1);
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
@@ -3037,6 +3038,7 @@ public class Radio175329 extends AndromoActivity
 		state.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		state.putString("StatusText", this.statusText);
+		state.putInt("PendingRequestTrack", this.pendingTrackIndex);
 	}
 
 	@Override

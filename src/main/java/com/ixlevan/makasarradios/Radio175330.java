@@ -1212,6 +1212,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestTrack", permissionTrackIndex);
     }
 
     @Override
@@ -1560,6 +1561,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
+			permissionTrackIndex = savedInstanceState.getInt("PendingRequestTrack", -1);
 			// A saved status line is shown at once, before the service reconnects.
 			if (statusText != null)
 				setTrackTitle(statusText);

@@ -534,6 +534,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
+			pendingRingtoneType = savedInstanceState.getInt("PendingRequestTrack", -1);
 			if (statusText != null)
 				setTrackTitle(statusText);
 
@@ -652,6 +653,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestTrack", pendingRingtoneType);
 	}
 
 	@Override
