@@ -1640,7 +1640,8 @@ public class Radio175329 extends AndromoActivity
 		// Auto-play happens only on a fresh launch that did not come from the notification.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		// When the manager still holds a playlist, nothing is loaded or rebuilt here.
+		// While the manager is loading or expanding, nothing is loaded or rebuilt here; its broadcast
+		// delivers the playlist.
 		boolean retained = Radio175329_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (!retained) {
