@@ -1122,7 +1122,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String html, int code)
 							{
-								if (code == -3 || code == -1)
+								if (code == MetadataLoadTask.BAD_FIGURES || code == MetadataLoadTask.NOT_A_STATUS_PAGE)
 									lastBadHtml = html;
 							}
 						};

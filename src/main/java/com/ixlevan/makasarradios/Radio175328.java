@@ -1555,7 +1555,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         MetadataLoadTask.ResolverListener listener = new MetadataLoadTask.ResolverListener() {
                             @Override
                             public void onError(String html, int responseCode) {
-                                if ((responseCode == -3) || (responseCode == -1))
+                                if ((responseCode == MetadataLoadTask.BAD_FIGURES) || (responseCode == MetadataLoadTask.NOT_A_STATUS_PAGE))
                                     lastBadHtml = html;
                             }
 
@@ -1593,7 +1593,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio175328$18(Radio175328.this));
+                                    handler.post(new Radio175328TrackInfoErrorRunnable(Radio175328.this));
                                 }
                             }
                         }

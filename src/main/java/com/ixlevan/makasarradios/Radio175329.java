@@ -2504,7 +2504,7 @@ public class Radio175329 extends AndromoActivity
 						if (isNewBadHtml(audioItem.url)) {
 							trackInfoItem = audioItem;
 							MetadataLoadTask.ResolverListener listener;
-							listener = new Radio175329$15(this, audioItem);
+							listener = new Radio175329MetadataListener(this, audioItem);
 							MetadataLoadTask streamCheckTask =
 									new MetadataLoadTask(listener);
 							trackInfoTask = streamCheckTask;
@@ -2571,7 +2571,7 @@ public class Radio175329 extends AndromoActivity
 				else {
 					// Nothing to look up; remove the progress dialog
 					if (handler != null) {
-						handler.post(new Radio175329$18(this));
+						handler.post(new Radio175329TrackInfoErrorRunnable(this));
 					}
 				}
 			}

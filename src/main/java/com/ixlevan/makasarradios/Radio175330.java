@@ -1108,7 +1108,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBad(item.url))
 					{
 						trackInfoItem = item;
-						MetadataLoadTask.ResolverListener callback = new Radio175330$15(this, item);
+						MetadataLoadTask.ResolverListener callback = new Radio175330MetadataListener(this, item);
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						infoTask = task;
 						task.execute(item.url);
@@ -1173,7 +1173,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				if (mainHandler != null)
-					mainHandler.post(new Radio175330$18(this));
+					mainHandler.post(new Radio175330TrackInfoErrorRunnable(this));
 			}
 		}
 	}

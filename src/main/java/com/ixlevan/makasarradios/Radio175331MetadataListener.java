@@ -22,7 +22,7 @@ final class Radio175331MetadataListener implements
 	@Override
 	public void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep their HTML. Other responses are ignored.
-		if ((responseCode == -3) || (responseCode == -1)) {
+		if ((responseCode == MetadataLoadTask.BAD_FIGURES) || (responseCode == MetadataLoadTask.NOT_A_STATUS_PAGE)) {
 			radio.lastHtml = html;
 		}
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast reporting that track info could not be fetched.
  */
-final class Radio175330$18 implements Runnable {
+final class Radio175330TrackInfoErrorRunnable implements Runnable {
     final Radio175330 radio;
 
-    Radio175330$18(Radio175330 radio) {
+    Radio175330TrackInfoErrorRunnable(Radio175330 radio) {
         this.radio = radio;
     }
     

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Radio175328$18 implements Runnable
+final class Radio175328TrackInfoErrorRunnable implements Runnable
 {
    final Radio175328 radio;
    
-   Radio175328$18(Radio175328 radio)
+   Radio175328TrackInfoErrorRunnable(Radio175328 radio)
    {
       this.radio = radio;
    }
