@@ -95,11 +95,11 @@ public class AudioCacheMap {
     }
 
     public void setProgressState(String key, int progress, CacheItem.CacheState state) {
-        setProgress2(key, progress);
+        setProgress(key, progress);
         setState(key, state);
     }
 
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         item(key).progress = progress;
     }
 

@@ -1124,15 +1124,15 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         return "";
     }
 
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress2(key, progress2);
+            currentCache.setProgress(key, progress);
         }
     }
 
-    public final void setProgressState(String key, int progress2, CacheItem.CacheState cacheState) {
+    public final void setProgressState(String key, int progress, CacheItem.CacheState cacheState) {
         if (currentCache != null) {
-            currentCache.setProgressState(key, progress2, cacheState);
+            currentCache.setProgressState(key, progress, cacheState);
         }
     }
 

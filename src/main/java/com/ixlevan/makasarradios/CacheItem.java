@@ -14,7 +14,7 @@ public class CacheItem {
     public boolean complete;
     public String filePath = "";
     public CacheState state = CacheState.NONE;
-    /** The progress kept for the item (AudioCacheService.setProgress2). */
+    /** The progress kept for the item (AudioCacheService.setProgress). */
     public int progress;
 
     /** A new item that is in no cache: state NONE, no file. */

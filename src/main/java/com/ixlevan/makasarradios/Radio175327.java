@@ -59,7 +59,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 
 	private LocalBroadcastManager localBroadcastManager;
 	private Playlist playlist;
-	int iconId = -1;
+	int stationId = -1;
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	private int permissionRequestCode = -1;
@@ -860,7 +860,7 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to the station name when nothing else produced text.
 			if (subtitle.length() == 0)
-				subtitle = getString(R.string.listening_to, StationInfo.getName(this, iconId));
+				subtitle = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 			// Share a plain text message.
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1563,8 +1563,8 @@ public class Radio175327 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         // The icon id is resolved once and reused for the share fallback text.
-        if (iconId == -1)
-            iconId = StationInfo.getIconId(this);
+        if (stationId == -1)
+            stationId = StationInfo.getStationId(this);
 
         boolean restoreState = false;
 
@@ -1912,7 +1912,7 @@ private void saveListState()
 					{
 						String subtitle = getNowPlayingText(current);
 						if (subtitle.length() == 0)
-							subtitle = getString(R.string.listening_to, StationInfo.getName(this, iconId));
+							subtitle = getString(R.string.listening_to, StationInfo.getName(this, stationId));
 						// Share a plain text message.
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2067,11 +2067,11 @@ private void saveListState()
 					audioService.setAutoStart(false);
 					audioService.clearQueue();
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getItemUrl(presetId), 0);
+						cacheService.setProgress(playlist.getItemUrl(presetId), 0);
 					otherTrackPlaying = true;
 				} else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getItemUrl(presetId), 0);
+					cacheService.setProgress(playlist.getItemUrl(presetId), 0);
 					otherTrackPlaying = true;
 				}
 				if (otherTrackPlaying)

@@ -86,7 +86,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    int accentColor = -1;
+    int stationId = -1;
     // Track info dialog state
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
@@ -957,11 +957,11 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.clearQueue();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1042,7 +1042,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
                     // Make sure we have something valid
                     if (currentTrack.length() == 0) {
-                        String defaultStation = StationInfo.getName(this, accentColor);
+                        String defaultStation = StationInfo.getName(this, stationId);
                         currentTrack = getString(R.string.listening_to, defaultStation);
                     }
 
@@ -1111,9 +1111,9 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent colour yet; StationInfo supplies the default.
-        if (accentColor == -1) {
-            accentColor = StationInfo.getIconId(this);
+        // -1 means no station id yet; StationInfo supplies the default.
+        if (stationId == -1) {
+            stationId = StationInfo.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1752,7 +1752,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // Make sure we have something valid
                 if (currentTrack.length() == 0) {
                     // Falls back to the station name when nothing else gave text.
-                    String defaultStation = StationInfo.getName(this, accentColor);
+                    String defaultStation = StationInfo.getName(this, stationId);
                     currentTrack = getString(R.string.listening_to, defaultStation);
                 }
 

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio175329 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
-	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * -1 means no station has been chosen yet, and onCreate replaces it with the default station.
@@ -1531,7 +1531,7 @@ public class Radio175329 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isParentReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1600,7 +1600,7 @@ public class Radio175329 extends AndromoActivity
 
 		// A value set before onCreate is kept. -1 falls back to the default station.
 		if (stationId == -1) {
-			stationId = StationInfo.getIconId(this);
+			stationId = StationInfo.getStationId(this);
 		}
 
 		// True when a track-info lookup was in progress at the time the state was saved.
@@ -2163,13 +2163,13 @@ public class Radio175329 extends AndromoActivity
 						// 0.
 						audioService.clearQueue();
 						if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getItemUrl(itemId), 0);
 						}
 						needUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(
+						cacheService.setProgress(
 								playlist.getItemUrl(itemId), 0);
 						needUpdate = true;
 					}

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio175331 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
 	private static boolean         firstLaunch = true;
-	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	// Menu items
 	private MenuItem               refreshItem;
@@ -147,7 +147,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	protected boolean isDetailActivity() { return false; }
 	@Override
 	protected boolean isParentReachable()
-	{ return themeHelper.isParentReachable(this, "material"); }
+	{ return activityHelper.isParentReachable(this, "material"); }
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 
@@ -511,7 +511,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		listView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationInfo.getIconId(this);
+			stationId = StationInfo.getStationId(this);
 
 		boolean showingTrackInfoInitially = false;
 		boolean isNotificationActive = false;
@@ -1099,12 +1099,12 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.clearQueue();
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 							needRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 							needRefresh = true;
 						}
 						if (needRefresh)

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 public class StationInfo {
 
     /** The id of the station the context shows. */
-    public static int getIconId(Context context) {
+    public static int getStationId(Context context) {
         if (context instanceof Activity) {
             try {
                 int labelRes = context.getPackageManager()
