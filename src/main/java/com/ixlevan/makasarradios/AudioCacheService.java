@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private AudioCacheMap.FileDeletedListener mapCallback = (key, path, result) -> {
         // File deletions reported by the current map are forwarded as DELETED or as ERROR with a
         // message naming the path.
-        if (result == true) {
+        if (result) {
             AudioCacheService.this.broadcastDeleted(key, path);
         }
         else {
@@ -467,10 +467,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     // AudioCacheUpdaterReceiver.
                     if (!isCurrentFile) {
                         // invoke AudioCacheUpdater to mark the file as downloaded in the other cache:
-                        String fromUri1 = fromUri;
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (current != null && !current.isEmpty() &&
-                                fromUri1 != null && !fromUri1.isEmpty() &&
+                                fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
 
                             Intent updateIntent = new Intent("com.ixlevan.makasarradios.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -483,7 +482,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 updateIntent.putExtras(intent.getExtras());
                             }
                             updateIntent.putExtra("com.ixlevan.makasarradios.extra.AUDIO_CACHE_FILENAME", current);
-                            updateIntent.putExtra("com.ixlevan.makasarradios.extra.KEY", fromUri1);
+                            updateIntent.putExtra("com.ixlevan.makasarradios.extra.KEY", fromUri);
                             updateIntent.putExtra("com.ixlevan.makasarradios.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -501,20 +500,19 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         String summary = "";
                         if (toPath != null) {
-                            String path = toPath;
                             String name;
                             // A '\\' separator is only looked for when the path has no '/'. For
                             // example, "/music/a.mp3" gives "a.mp3", "C:\\x\\b.mp3" gives "b.mp3",
                             // and "c.mp3" stays "c.mp3".
-                            int indx = path.lastIndexOf('/');
+                            int indx = toPath.lastIndexOf('/');
                             if (indx < 0) {
-                                indx = path.lastIndexOf('\\');
+                                indx = toPath.lastIndexOf('\\');
                             }
                             if (indx >= 0) {
-                                name = path.substring(indx + 1);
+                                name = toPath.substring(indx + 1);
                             }
                             else {
-                                name = path;
+                                name = toPath;
                             }
                             summary = name;
                         }
@@ -564,9 +562,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                        String errorMesage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (errorMesage != null && errorMesage.length() > 0) {
-                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMesage);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             AudioCacheService.this.broadcastError();
@@ -677,7 +675,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -811,38 +809,38 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
         }
         if (saverReceiver == null) {
-            android.content.IntentFilter downloadListFilter = new android.content.IntentFilter("com.ixlevan.makasarradios.AudioCacheSaver.broadcast.SAVED");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheSaver.broadcast.CANCELLED");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheSaver.broadcast.ERROR");
-            downloadListFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            android.content.IntentFilter saverFilter = new android.content.IntentFilter("com.ixlevan.makasarradios.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.ixlevan.makasarradios.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.ixlevan.makasarradios.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, downloadListFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Resetting here means no save is thought to be running when the service starts.
                 savingFile = "";
             }
         }
         if (loaderReceiver == null) {
-            android.content.IntentFilter downloadListFilter = new android.content.IntentFilter("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.LOADED");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.CANCELLED");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.ERROR");
-            downloadListFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            android.content.IntentFilter loaderFilter = new android.content.IntentFilter("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.ixlevan.makasarradios.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, downloadListFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
 
         }
         if (updaterReceiver == null) {
-            android.content.IntentFilter downloadListFilter = new android.content.IntentFilter("com.ixlevan.makasarradios.AudioCacheUpdater.broadcast.SAVED");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheUpdater.broadcast.CANCELLED");
-            downloadListFilter.addAction("com.ixlevan.makasarradios.AudioCacheUpdater.broadcast.ERROR");
-            downloadListFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            android.content.IntentFilter updaterFilter = new android.content.IntentFilter("com.ixlevan.makasarradios.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.ixlevan.makasarradios.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.ixlevan.makasarradios.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, downloadListFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
 
@@ -888,7 +886,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFile, currentCache);
         }
     }
@@ -1197,10 +1194,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(EXTRA_OVERWRITE, false);
-                ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
-                acceptableMimeTypes.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 // The download receives "text/html" as its only unacceptable MIME type.
-                intent.putStringArrayListExtra("com.ixlevan.makasarradios.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+                intent.putStringArrayListExtra("com.ixlevan.makasarradios.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
 
@@ -1252,7 +1249,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     if (file != null && file.exists()) {
 
                         new DeleteFileTask(result -> {
-                            if (result == true) {
+                            if (result) {
                                 currentCache.setDownloaded(key, false);
                                 currentCache.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
@@ -1284,7 +1281,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if (filename.length() > 0) {
             boolean mergeAndDelete = true;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     if (prefs.getBoolean(PREFERENCE_FILE_NOT_FOUND + filename, false)) {
                         mergeAndDelete = false;

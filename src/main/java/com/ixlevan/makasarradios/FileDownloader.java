@@ -128,7 +128,6 @@ public class FileDownloader extends IntentService {
                 // Kept in a field so that onDestroy and a cancel request can flag the running
                 // reporter.
                 progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
-                ProgressReporter reporter = progressReporter;
                 if (fromUri == null)
                     throw new IllegalArgumentException("spec cannot be null");
                 HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
@@ -137,7 +136,7 @@ public class FileDownloader extends IntentService {
                         connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    HttpUtils.download(connection, output, reporter);
+                    HttpUtils.download(connection, output, progressReporter);
                 }
                 result = output;
             } catch (IOException ex) {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of the launcher station, each through Radio175327 as the app joins it (see AppHost). */
+/** The jobs of the launcher station, each through Radio175327 hosted as Android would run it (see AppHost). */
 @RunWith(RobolectricTestRunner.class)
 public class Radio175327Test {
     private static final String STREAM = "http://localhost:18753/Radio175327/stream";

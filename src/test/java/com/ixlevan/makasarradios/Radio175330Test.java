@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The fourth station, Radio175330, through its own screen as the app joins it (see AppHost). */
+/** The fourth station, Radio175330, through its own screen hosted as Android would run it (see AppHost). */
 @RunWith(RobolectricTestRunner.class)
 public class Radio175330Test {
     private static final String STREAM = "http://localhost:18753/Radio175330/stream";
