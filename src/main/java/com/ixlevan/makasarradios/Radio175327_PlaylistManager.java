@@ -213,8 +213,7 @@ public class Radio175327_PlaylistManager extends IntentService {
             	// If open was cancelled or failed, no status is set here and null is returned, so
             	// the status the caller set earlier is kept.
             	if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-            		long lastModified = playlistLoader.timestamp; 
-            		long age = now - lastModified;
+            		long age = now - playlistLoader.timestamp;
             		// Example: with maxAgeInMillis of 86,400,000 and a file written 2 hours
             		// earlier, age is 7,200,000 and the file is loaded. A negative age, from a
             		// modification time later than now, counts as STALE unless the check is
@@ -249,8 +248,7 @@ public class Radio175327_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(	PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(	PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREFS_KEY_STATUS)) {
 				// The stored string must be a PlaylistStatus constant name, as saveStatus writes
@@ -357,7 +355,7 @@ public class Radio175327_PlaylistManager extends IntentService {
 	 * 		the value associated with the specified key
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1155,7 +1155,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
 
         // Get the playlist
-        if (!Radio175328_PlaylistManager.isLoading(this)) {
+        if (!Radio175328_PlaylistManager.isLoadingOrExpanding(this)) {
             // A saved playlist file means the list can be expanded and refreshed, so the refresh
             // action is offered and the file is loaded through the playlist manager. Otherwise the
             // list is built straight from the resource arrays.
@@ -2005,7 +2005,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Check to see if the playlist needs to be saved
-            if (!Radio175328_PlaylistManager.isSaving(this)) {
+            if (!Radio175328_PlaylistManager.isSavingOrExpanding(this)) {
                 // A save is skipped while the playlist manager is already saving.
                 savePlaylist();
             }

@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class Radio175328_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent(A_LOAD, (Uri)null, context, Radio175328_PlaylistManager.class);
+      Intent intent = new Intent(A_LOAD, null, context, Radio175328_PlaylistManager.class);
       intent.putExtra(X_FILENAME, fileName);
       // A max age of 0 turns the staleness check off. An intent without this extra gets the
       // 24-hour default in onHandleIntent.
@@ -90,7 +90,7 @@ public class Radio175328_PlaylistManager extends IntentService {
     * and failed path leaves the status unchanged from LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-      Object result = null;
+      Playlist result = null;
       PlaylistStatus failure = PlaylistStatus.UNKNOWN;
       this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
@@ -113,7 +113,7 @@ public class Radio175328_PlaylistManager extends IntentService {
 
             result = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded((Playlist)result);
+            AudioService.onPlaylistLoaded(result);
          } catch (FileNotFoundException e) {
             failure = PlaylistStatus.NOT_FOUND;
          } catch (IOException e) {
@@ -128,12 +128,12 @@ public class Radio175328_PlaylistManager extends IntentService {
          }
       }
 
-      return (Playlist)result;
+      return result;
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences(CLASSNAME, 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences(CLASSNAME, Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String stored = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -158,7 +158,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       // A null or empty name, or no playlist, fails without touching storage.
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.sendErrorBroadcast(fileName, (String)null);
+         this.sendErrorBroadcast(fileName, null);
          return;
       }
 
@@ -175,7 +175,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.sendErrorBroadcast(fileName, (String)null);
+         this.sendErrorBroadcast(fileName, null);
       }
 
    }
@@ -188,12 +188,11 @@ public class Radio175328_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences(CLASSNAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(CLASSNAME, Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
-            String name = value.name();
-            editor.putString(key, name);
+            editor.putString(key, value.name());
             editor.commit();
          }
       }
@@ -206,8 +205,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       Intent intent = new Intent();
       intent.setAction(BC_PREFIX + "ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      String statusName = this.status.name();
-      intent.putExtra(X_STATUS, statusName);
+      intent.putExtra(X_STATUS, this.status.name());
       if(fileName != null) {
          intent.putExtra(X_FILENAME, fileName);
       }
@@ -236,7 +234,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       return current == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper wrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       boolean result = false;
       PlaylistStatus current = getStatus(wrapper);
       // EXPANDING counts as busy for both loading and saving.
@@ -247,7 +245,7 @@ public class Radio175328_PlaylistManager extends IntentService {
       return result;
    }
 
-   static boolean isSaving(ContextWrapper wrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       boolean result = false;
       PlaylistStatus current = getStatus(wrapper);
       if(current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
@@ -286,7 +284,7 @@ public class Radio175328_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra(X_FILENAME);
             // Defaults to 86400000 ms, or 24 hours, when the extra is absent.
-            long maxAge = intent.getLongExtra(X_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(X_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.loadPlaylist(fileName, maxAge);
                // A cancel that arrives during the load wins over its result, even a successful
@@ -296,8 +294,7 @@ public class Radio175328_PlaylistManager extends IntentService {
                      Intent notLoaded = new Intent();
                      notLoaded.setAction(BC_PREFIX + "PLAYLIST_NOT_LOADED");
                      notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                     String statusName = this.status.name();
-                     notLoaded.putExtra(X_STATUS, statusName);
+                     notLoaded.putExtra(X_STATUS, this.status.name());
                      notLoaded.putExtra(X_FILENAME, fileName);
                      this.broadcaster.sendBroadcast(notLoaded);
                   } else {
@@ -309,19 +306,18 @@ public class Radio175328_PlaylistManager extends IntentService {
                         // playlist.
                         lastPlaylist = loaded;
                         loadedIntent.putExtra(X_FILENAME, fileName);
-                        String playlistId = loaded.id;
-                        loadedIntent.putExtra(X_PLAYLIST_ID, playlistId);
+                        loadedIntent.putExtra(X_PLAYLIST_ID, loaded.id);
                         this.broadcaster.sendBroadcast(loadedIntent);
                      }
 
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendErrorBroadcast(fileName, (String)null);
+                  this.sendErrorBroadcast(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(fileName, (String)null);
+               this.sendErrorBroadcast(fileName, null);
             }
          } else if(A_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -330,7 +326,7 @@ public class Radio175328_PlaylistManager extends IntentService {
             Playlist current = lastPlaylist;
             if(current != null) {
                String currentId = current.id;
-               int saveAfter = 0;
+               boolean saveAfter = false;
                // A missing extra leaves 0, which is not a valid resource id, so getStringArray
                // would throw Resources.NotFoundException.
                int filesResId = intent.getIntExtra(X_FILES_RES_ID, 0);
@@ -342,33 +338,30 @@ public class Radio175328_PlaylistManager extends IntentService {
                // A null file name passes this check. If saving is requested, savePlaylist then
                // reports ERROR_SAVING.
                if(!"".equals(saveFileName)) {
-                  String saveKey = X_SAVE_AFTER_EXPANDING;
-                  if(intent.getBooleanExtra(saveKey, false)) {
-                     saveAfter = 1;
+                  if(intent.getBooleanExtra(X_SAVE_AFTER_EXPANDING, false)) {
+                     saveAfter = true;
                   }
                }
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, current.id);
+                  this.sendErrorBroadcast(null, current.id);
                   return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistExpander(current.id, current.name);
-                     Playlist.PlaylistExpander created = this.expander;
-                     if(created != null) {
+                     if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander active = this.expander;
                         // Carries the source playlist's settings over to the expanded one.
-                        active.expandMode = current.expandMode;
-                        active.playlistMode = current.playlistMode;
-                        active.repeatMode = current.repeatMode;
-                        active.ownerClass = current.ownerClass;
-                        expanded = active.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        this.expander.expandMode = current.expandMode;
+                        this.expander.playlistMode = current.playlistMode;
+                        this.expander.repeatMode = current.repeatMode;
+                        this.expander.ownerClass = current.ownerClass;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                      }
                   }
                }
@@ -376,7 +369,7 @@ public class Radio175328_PlaylistManager extends IntentService {
                // Cancellation takes precedence over a finished expansion.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, currentId);
+                  this.sendErrorBroadcast(null, currentId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
@@ -391,16 +384,16 @@ public class Radio175328_PlaylistManager extends IntentService {
 
                   // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
                   // then SAVED or ERROR_SAVING.
-                  if(saveAfter != 0) {
+                  if(saveAfter) {
                      this.savePlaylist(expanded, saveFileName);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendErrorBroadcast((String)null, currentId);
+                  this.sendErrorBroadcast(null, currentId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
             }
          } else if(A_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -409,7 +402,6 @@ public class Radio175328_PlaylistManager extends IntentService {
             this.savePlaylist(lastPlaylist, fileName);
          } else if(A_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
-            ;
          }
       }
 

@@ -114,20 +114,17 @@ public class Radio175329_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean expanding = (getStatus(context) == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean expanding = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean expanding = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	
@@ -258,7 +255,6 @@ public class Radio175329_PlaylistManager extends IntentService {
 			    	if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
-						expanded = null;
 						return;
 			    	} else if (pl != null) {
 						Resources res = getResources();
@@ -269,12 +265,11 @@ public class Radio175329_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.expandMode = pl.expandMode;
-								expander.playlistMode = pl.playlistMode;
-								expander.repeatMode = pl.repeatMode;
-								expander.ownerClass = pl.ownerClass;
-								expanded = expander
+								playlistExpander.expandMode = pl.expandMode;
+								playlistExpander.playlistMode = pl.playlistMode;
+								playlistExpander.repeatMode = pl.repeatMode;
+								playlistExpander.ownerClass = pl.ownerClass;
+								expanded = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
 										.toPlaylist();
 							} else {
@@ -286,8 +281,8 @@ public class Radio175329_PlaylistManager extends IntentService {
 			    	} else {
 			    		expanded = null;
 			    	}
-					// Checked after build, so a cancel that arrives while the tracks are being set
-					// overrides the result.
+					// Checked after expansion, so a cancel that arrives while the playlist is being
+					// expanded overrides the result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);

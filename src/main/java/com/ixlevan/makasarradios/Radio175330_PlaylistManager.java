@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,9 +100,9 @@ public class Radio175330_PlaylistManager extends IntentService {
 		// With no stored status the result is UNKNOWN. A stored string that names no constant
 		// makes valueOf throw.
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
-			String building = PlaylistStatus.UNKNOWN.name();
-			building = prefs.getString(PREF_STATUS, building);
-			status = PlaylistStatus.valueOf(building);
+			String storedName = PlaylistStatus.UNKNOWN.name();
+			storedName = prefs.getString(PREF_STATUS, storedName);
+			status = PlaylistStatus.valueOf(storedName);
 		}
 		
 		return status;
@@ -137,12 +138,12 @@ public class Radio175330_PlaylistManager extends IntentService {
 	 * Store the status in Shared Preferences under the given key, so
 	 * the main thread can read it.
 	 */
-	private void saveStatusPref(String what, PlaylistStatus newStatus) {
+	private void saveStatusPref(String key, PlaylistStatus newStatus) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_DATA, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(what, newStatus.name());
+				editor.putString(key, newStatus.name());
 				// commit() writes synchronously, so the stored status is updated before the
 				// broadcast that follows it.
 				editor.commit();
@@ -226,7 +227,7 @@ public class Radio175330_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the age limit is 86400000 ms, which is 24 hours.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			// A missing or empty filename fails at once, before any loader is created.
 			if ((filename == null) || "".equals(filename)) {
@@ -311,14 +312,13 @@ public class Radio175330_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesId);
 						final String[] descriptions = resources.getStringArray(descriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
-						final Playlist.PlaylistExpander builder = expander;
 						// The expanded playlist keeps the settings of the one it was
 						// built from.
-						builder.expandMode = curPlaylist.expandMode;
-						builder.playlistMode = curPlaylist.playlistMode;
-						builder.repeatMode = curPlaylist.repeatMode;
-						builder.ownerClass = curPlaylist.ownerClass;
-						expanded = builder.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.expandMode = curPlaylist.expandMode;
+						expander.playlistMode = curPlaylist.playlistMode;
+						expander.repeatMode = curPlaylist.repeatMode;
+						expander.ownerClass = curPlaylist.ownerClass;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}

@@ -147,15 +147,15 @@ public class Radio175331_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPrefs = context.getSharedPreferences
-                (PREFS_FILE, 0);
+                (PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
 
-            final String readStatusDisplayName = sharedPrefs.getString
+            final String storedName = sharedPrefs.getString
                         (STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 
             // Names written by saveStatus always match a constant; any other stored string makes
             // valueOf throw IllegalArgumentException.
-            readStatus = PlaylistStatus.valueOf(readStatusDisplayName);
+            readStatus = PlaylistStatus.valueOf(storedName);
         }
         return readStatus;
     }
@@ -216,7 +216,7 @@ public class Radio175331_PlaylistManager extends IntentService {
      * commit writes synchronously, so the stored status is current as soon as setStatus returns.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if (sharedPrefsEditor != null) {
@@ -345,13 +345,13 @@ public class Radio175331_PlaylistManager extends IntentService {
                 // Expands loadedPlaylist using four string-array resources named by id extras.
                 // With no loaded playlist, the result is ERROR_EXPANDING with no playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist compressedPlaylist = loadedPlaylist;
+                final Playlist unexpandedPlaylist = loadedPlaylist;
                 Playlist playlist =null;
                 String playlistId = null;
                 Resources resources;
 
-                if (compressedPlaylist != null) {
-                    playlistId = compressedPlaylist.id;
+                if (unexpandedPlaylist != null) {
+                    playlistId = unexpandedPlaylist.id;
                     final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA_KEY, 0);
 
                     final int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA_KEY, 0);
@@ -366,13 +366,12 @@ public class Radio175331_PlaylistManager extends IntentService {
 
 
                     if (cancelled) {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, compressedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
-                    } else if (compressedPlaylist != null && (resources = getResources()) != null) {
+                    } else if (unexpandedPlaylist != null && (resources = getResources()) != null) {
 
-                        this.expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (expander != null) {
                             // Each id extra must name a string-array resource; the default 0 is
                             // not a valid resource id.
@@ -381,10 +380,10 @@ public class Radio175331_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                            expander.expandMode = compressedPlaylist.expandMode;
-                            expander.playlistMode = compressedPlaylist.playlistMode;
-                            expander.repeatMode = compressedPlaylist.repeatMode;
-                            expander.ownerClass = compressedPlaylist.ownerClass;
+                            expander.expandMode = unexpandedPlaylist.expandMode;
+                            expander.playlistMode = unexpandedPlaylist.playlistMode;
+                            expander.repeatMode = unexpandedPlaylist.repeatMode;
+                            expander.ownerClass = unexpandedPlaylist.ownerClass;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .toPlaylist();
@@ -403,7 +402,7 @@ public class Radio175331_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the compressed one, so a later
+                            // The expanded playlist replaces the unexpanded one, so a later
                             // ACTION_SAVE writes the expanded form.
                             loadedPlaylist = playlist;
 
