@@ -54,7 +54,6 @@ import java.io.IOException;
 public class Radio175330 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
-    private static boolean enabledFlag = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -147,7 +146,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 					} else
 					{
 						seekBar.setProgress(newPos);
-						setCurrentTimeText("" + "0:00");
+						setCurrentTimeText("0:00");
 					}
 
 					// The delay is rescheduled on whichever view exists, so the loop keeps running
@@ -160,7 +159,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 					if (newPos != -1)
 						setCurrentTimeText(TimeFormatter.format(newPos));
 					else
-						setCurrentTimeText("" + "0:00");
+						setCurrentTimeText("0:00");
 
 					if (audioService.isPlaying())
 						currentTimeView.postDelayed(this, 1000);
@@ -466,7 +465,6 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					differsFromLastBad(item.url);
 				}
 			});
 	}
@@ -480,9 +478,9 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 			playlist.playlistMode = mode;
-		Playlist apl = audioService != null ? audioService.getPlaylist() : null;
-		if (apl != null)
-			apl.playlistMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+			servicePlaylist.playlistMode = mode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
@@ -524,7 +522,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, Metadata metadata)
 	{
-		String str;
+		String shoutcast;
 		if (metadata != null && metadata != Metadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
@@ -534,21 +532,21 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title + newline + newline + metadata.getDescription();
 			else
 				trackInfoTitle = item.title;
-			str = getString(metadata.status != 0
+			shoutcast = getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newline;
-			str += getString(R.string.metadata_current_listeners, metadata.currentListeners,
+			shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners,
 					metadata.uniqueListeners) + newline;
-			str += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
-			str += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
-			str += getString(R.string.metadata_bitrate, metadata.bitrate);
+			shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
+			shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
+			shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else
 		{
 			trackInfoTitle = item.title;
-			str = "";
+			shoutcast = "";
 		}
-		trackInfoShoutcast = str;
+		trackInfoShoutcast = shoutcast;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -612,19 +610,19 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null argument counts as not differing, so a null URL is treated like the last bad one.
 	 */
-	private boolean differsFromLastBad(String html)
+	private boolean differsFromLastBad(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
 	 * Stores the pending request the same way requestSetSound does. When the user comes back from
 	 * the system screen, onActivityResult resumes the request from these fields.
 	 */
-	private void requestWriteSettings(int requestCode, final int id)
+	private void requestWriteSettings(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		permissionTrackIndex = id;
+		permissionTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -698,7 +696,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist no longer matches this activity's playlist, syncing
 				// is allowed only if it is the same playlist as the new one. Otherwise the service
 				// keeps its old playlist untouched.
-				if (!oldplaylist.matches((Object)playlist))
+				if (!oldplaylist.matches(playlist))
 				{
 					if (!oldplaylist.isSamePlaylist(newplaylist))
 					{
@@ -1550,7 +1548,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
             // Dialog state is restored when the info dialog was showing or a fetch was pending.
             restoreState = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoreState = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1584,11 +1582,10 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
         // deliver the playlist.
         if (!Radio175330_PlaylistManager.isLoadingOrExpanding(this))
         {
-		    boolean hasTrackResources = Playlist.isExpandable(this,
+		    playlistExpandable = Playlist.isExpandable(this,
 				    R.array.Radio175330_track_types,
 				    R.array.Radio175330_track_files);
-		    playlistExpandable = hasTrackResources;
-		    if (hasTrackResources)
+		    if (playlistExpandable)
 		    {
 			    // Resource-backed playlists load asynchronously, so the refresh action is offered.
 			    needRefresh = true;
@@ -1645,8 +1642,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private void savePlaylist()
@@ -1668,7 +1664,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem track = adapter != null ? adapter.getItem(position) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1730,8 +1726,7 @@ public class Radio175330 extends AndromoActivity implements View.OnClickListener
 					(audioService.isPaused() && !isSameList))
 				{
 					// By default, play track 0 when the list loads.
-					int position = 0;
-					playTrack(position);
+					playTrack(0);
 				}
 			}
 			autoPlayPending = false;
@@ -1788,7 +1783,7 @@ private void saveListState()
 				editor.putInt(KEY_LIST_INDEX, listIndex);
 				if (playlist != null)
 				{
-					// playbackState must be non-null here, because name() is called on it.
+					// playerState must be non-null here, because name() is called on it.
 					editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
@@ -1922,17 +1917,15 @@ private void saveListState()
 					// code would otherwise share one PendingIntent, and the extras of a second
 					// download could overwrite those of the first.
 					int playRequestId = IdGenerator.nextId();
-					Playlist export_playlist = playlist;
-					String export_title = audioItem.title;
 
 					intent = new Intent("com.ixlevan.makasarradios.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", position);
 					intent.putExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 3);
-					if (export_playlist != null)
-						intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", export_playlist.id);
+					if (playlist != null)
+						intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", playlist.id);
 					intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175330_PlaylistManager.getActionPrefix());
-					if (export_title != null && !export_title.isEmpty())
-						intent.putExtra("com.ixlevan.makasarradios.extra.TITLE", export_title);
+					if (audioItem.title != null && !audioItem.title.isEmpty())
+						intent.putExtra("com.ixlevan.makasarradios.extra.TITLE", audioItem.title);
 
 					// The audio service uses this to load the playlist.
 					Intent loadPlaylistIntent = Radio175330_PlaylistManager.createLoadIntent(this, "Radio175330_playlist.json");
@@ -1999,12 +1992,12 @@ private void saveListState()
 		case 16: // Pause
 			if (audioService != null)
 			{
-				boolean isSamePlaylist = false;
+				boolean isCurrentTrack = false;
 				// Pause, stop and reset act only when the service plays this playlist and the
-				// playlist allows the position to be modified.
+				// position is the playlist's current index.
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					isSamePlaylist = playlist.isCurrentIndex(presetId);
-				if (isSamePlaylist)
+					isCurrentTrack = playlist.isCurrentIndex(presetId);
+				if (isCurrentTrack)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -2016,10 +2009,10 @@ private void saveListState()
 		case 17: // Stop
 			if (audioService != null)
 			{
-				boolean isSamePlaylist = false;
+				boolean isCurrentTrack = false;
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					isSamePlaylist = playlist.isCurrentIndex(presetId);
-				if (isSamePlaylist)
+					isCurrentTrack = playlist.isCurrentIndex(presetId);
+				if (isCurrentTrack)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -2031,26 +2024,26 @@ private void saveListState()
 		case 18: // Reset
 			if (audioService != null && playlist != null)
 			{
-				boolean isSamePlaylist = false;
+				boolean isCurrentTrack = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					isSamePlaylist = playlist.isCurrentIndex(presetId);
+					isCurrentTrack = playlist.isCurrentIndex(presetId);
 				// Resetting stored progress also clears the service queue when the list is the one
 				// playing; afterwards the rows are redrawn.
-				boolean otherTrackPlaying = false;
-				if (isSamePlaylist)
+				boolean progressReset = false;
+				if (isCurrentTrack)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					audioService.clearQueue();
 					if (cacheService != null)
 						cacheService.setProgress(playlist.getItemUrl(presetId), 0);
-					otherTrackPlaying = true;
+					progressReset = true;
 				} else if (cacheService != null)
 				{
 					cacheService.setProgress(playlist.getItemUrl(presetId), 0);
-					otherTrackPlaying = true;
+					progressReset = true;
 				}
-				if (otherTrackPlaying)
+				if (progressReset)
 				{
 					// Let the adapter refresh the highlight.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2216,7 +2209,7 @@ private void saveListState()
 			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
-		setCurrentTimeText("" + "0:00");
+		setCurrentTimeText("0:00");
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2231,7 +2224,6 @@ private void saveListState()
 			if ("com.ixlevan.makasarradios.broadcast.STATE_CHANGED".equals(action))
 			{
                 String stateName = intent.getStringExtra("com.ixlevan.makasarradios.extra.STATE");
-				intent.getIntExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing or unknown state name, so the service must
 				// always send a valid name.
 				switch (AudioService.PlaybackState.valueOf(stateName))
@@ -2243,7 +2235,7 @@ private void saveListState()
 					restoreTimeView();
 					if (seekBar != null)
 						seekBar.setProgress(0);
-					setCurrentTimeText(""+ "0:00");
+					setCurrentTimeText("0:00");
 					break;
 				case Stopped:
 					resetSeekBar();
@@ -2479,17 +2471,17 @@ private void saveListState()
 					// Checking isCancelled on every pass lets onStop end the loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem temp = owner.playlist.getItem(i);
-						if (temp == null)
+						AudioItem track = owner.playlist.getItem(i);
+						if (track == null)
 							continue;
-						String url = temp.url;
-						boolean isSameTrack = temp.isSameAs(item);
+						String url = track.url;
+						boolean isSameTrack = track.isSameAs(item);
 						if (owner.cacheService.containsItem(url))
 						{
 							CacheItem cache = owner.cacheService.getCacheItem(url);
 							if (cache.complete)
 							{
-								// A kept item is marked not downloaded when caching is disallowed
+								// A complete item is marked not downloaded when caching is disallowed
 								// or its file is missing.
 								if (!(isCacheAllowed && owner.isCachedFile(cache.filePath)))
 								{
@@ -2510,8 +2502,8 @@ private void saveListState()
 							// the item is a downloadable non-stream.
 							if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (temp.isDownloadable() && !temp.type.isLive())
-									owner.cacheService.downloadFile(temp.url);
+								if (track.isDownloadable() && !track.type.isLive())
+									owner.cacheService.downloadFile(track.url);
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!isSamePlaylist || !isSameTrack))
@@ -2573,9 +2565,6 @@ private void saveListState()
 						}
 					}
 				}
-            } else if (owner.playlist != null)
-            {
-				AudioCacheService service = owner.cacheService;
             }
 			return changed;
 		}
@@ -2584,7 +2573,7 @@ private void saveListState()
 	private static String getAnalyticsEventName()
 	{
 		// Always "radio_event".
-		return "Radio".toLowerCase() + "_event";
+		return "radio_event";
 	}
 
 	/**
@@ -2636,12 +2625,12 @@ private void saveListState()
 					setTrackTitle(audioService.getNowPlayingText());
 
 				int newPos = audioService.getPosition();
-				setCurrentTimeText(newPos != -1 ? TimeFormatter.format(newPos) : "" + "0:00");
+				setCurrentTimeText(newPos != -1 ? TimeFormatter.format(newPos) : "0:00");
 				// Starts the once-a-second updater only while playing.
 				if (audioService.isPlaying() && currentTimeView != null)
 	        		currentTimeView.postDelayed(progressUpdater, 1000);
 			} else
-				setCurrentTimeText(""+ "0:00");
+				setCurrentTimeText("0:00");
 			updatePlayPauseButtons(audioService.isPlaying());
         }
     }
