@@ -1,5 +1,6 @@
 package com.ixlevan.makasarradios;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -140,8 +141,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
-    private int textColor = -536870913;
-    private int highlightColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int highlightColor = 0xDFFFFFFF;
     private int toolbarColor;
     private int displayRotation = -1;
     private boolean retainingInstance;
@@ -181,15 +182,15 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 String album = audioItem.album;
                 String year = audioItem.year;
 
-                boolean hasArticle = artist != null ? artist.length() > 0 : false;
+                boolean hasArtist = artist != null ? artist.length() > 0 : false;
                 boolean hasAlbum = album != null ? album.length() > 0 : false;
                 boolean hasYear = year != null ? year.length() > 0 : false;
                 // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band,
                 // 1999)". With only album "LP" it gives "Song (LP)". With none of the three it is
                 // just "Song".
-                if (hasArticle || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = audioItem.title + " (";
-                    if (hasArticle) {
+                    if (hasArtist) {
                         nowPlayingText += artist;
                         if (hasAlbum) {
                             nowPlayingText += ", " + album;
@@ -240,8 +241,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         // that ends the request resets both to -1.
         pendingRequestType = ringtoneType;
         pendingRequestTrack = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -252,7 +253,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                                 // type.
                                 ActivityCompat.requestPermissions(
                                         Radio175328.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -277,7 +278,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // a RingtoneManager constant.
                 ActivityCompat.requestPermissions(
                         this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         ringtoneType);
             }
         } else {
@@ -358,7 +359,6 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -372,12 +372,12 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             playlist.playlistMode = playlistMode;
         }
 
-        Playlist playListLoaded = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playListLoaded = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playListLoaded != null) {
-            playListLoaded.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -416,11 +416,11 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String title,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
@@ -428,26 +428,26 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private void updatePlayPauseButtons(boolean playButtonMode) {
-        boolean prepareMode = false;
-        if (playButtonMode) {
-            // Pause is shown only when playButtonMode is true and the service holds this
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing) {
+            // Pause is shown only when playing is true and the service holds this
             // activity's playlist; in every other case play is shown.
             if (isPlayingCurrentPlaylist()) {
-                prepareMode = true;
+                showPause = true;
             }
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(prepareMode ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(prepareMode ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -624,7 +624,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so position is an adapter position. Nothing
         // happens without an adapter item or an audioService.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -860,7 +860,6 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         // old extras, so reusing a code would play the wrong track.
                         int pendingIntentID = IdGenerator.nextId();
 
-                        Playlist loadedPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
                         // This PLAY intent is not started now. It is wrapped in a PendingIntent
@@ -871,8 +870,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent("com.ixlevan.makasarradios.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 3);
-                        if (loadedPlaylist != null) {
-                            intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175328_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1328,8 +1327,8 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 // Inflate the track info view
-                LayoutInflater inflator = LayoutInflater.from(this);
-                trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -1395,9 +1394,9 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // Title
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String developerName = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(developerName);
+                    textView.setText(title);
                 }
                 // Artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2138,8 +2137,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is created once; after that it is only given the new playlist.
         if (recyclerView.getAdapter() == null) {
-            Context context = this;
-            recyclerView.setAdapter(new PlaylistAdapter(context, this, this, playlist, R.layout.audio_list_row_radio175328));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio175328));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2356,7 +2354,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkDefaults();
                 // When the service already holds this very playlist, no index mapping is needed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service holding an unrelated playlist is left untouched and nothing is
                     // loaded.
                     if (!servicePlaylist.isSamePlaylist(extractedPlaylist)) {
@@ -2421,7 +2419,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            boolean isCurrentAndCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2455,7 +2453,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isCurrent || !isCurrentAndCurrent)) {
+                                        && (!isCurrent || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // service's current one becomes STOPPED.
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2464,7 +2462,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Update the state of the current item
-                            if (isCurrent && isCurrentAndCurrent) {
+                            if (isCurrent && isCurrentItem) {
                                 // The current item's state follows the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused; a stopped player
                                 // leaves it unchanged.
@@ -2648,7 +2646,6 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ixlevan.makasarradios.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixlevan.makasarradios.extra.STATE");
-                intent.getIntExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState; valueOf throws on a missing or
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2705,8 +2702,7 @@ public class Radio175328 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes R.string.no_track. While stopped, other text is blanked
                 // unless the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    String noTrack = getString(R.string.no_track);
-                    nowPlayingText = noTrack;
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
