@@ -162,8 +162,8 @@ public class Radio175329 extends AndromoActivity
 
 	private int toolbarColor;
 
-	private int tintColor = -536870913;
-	private int highlightColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
+	private int highlightColor = 0xDFFFFFFF;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -419,7 +419,7 @@ public class Radio175329 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			// Initialize service with local playlist
 			audioService.setPlaylist(playlist);
@@ -972,8 +972,6 @@ public class Radio175329 extends AndromoActivity
 				// throws for any other value, including null.
 				String stateText = intent.getStringExtra(
 						"com.ixlevan.makasarradios.extra.STATE");
-				intent.getIntExtra(
-						"com.ixlevan.makasarradios.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState state =
 						AudioService.PlaybackState.valueOf(stateText);
 
@@ -1049,20 +1047,20 @@ public class Radio175329 extends AndromoActivity
 			else if ("com.ixlevan.makasarradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Empty text becomes the no-track string. While stopped, non-empty text is blanked
 				// unless the status is null or already the no-track text.
-				String stationName = intent.getStringExtra(
+				String nowPlayingText = intent.getStringExtra(
 						"com.ixlevan.makasarradios.extra.NOW_PLAYING_TEXT");
-				if (stationName == null || stationName.length() == 0) {
-					stationName = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else {
 					if (audioService != null &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							stationName = "";
+							nowPlayingText = "";
 						}
 					}
 				}
-				setTrackTitle(stationName);
+				setTrackTitle(nowPlayingText);
 			}
 
 			else if ("com.ixlevan.makasarradios.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1109,15 +1107,15 @@ public class Radio175329 extends AndromoActivity
 			String action = intent.getAction();
 
 			if ("com.ixlevan.makasarradios.Radio175329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Auto-play applies only when the service is connected and holds either no
+				// The service is handed the playlist only when it is connected and holds either no
 				// playlist or one with the same ID. This guarantees audioService is non-null in
-				// the later autoPlay block.
-				boolean autoPlay = true;
+				// the later updateService block.
+				boolean updateService = true;
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					autoPlay = false;
+					updateService = false;
 				}
 
 				// The repeat mode is reset to OFF on every load, while the play order comes from
@@ -1141,7 +1139,7 @@ public class Radio175329 extends AndromoActivity
 					// The loaded playlist is written back right away through the playlist manager.
 					savePlaylist();
 
-					if (autoPlay) {
+					if (updateService) {
 						// Initialize service with playlist we loaded
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -1162,14 +1160,14 @@ public class Radio175329 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if ("com.ixlevan.makasarradios.Radio175329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				// Uses the same rule as auto-play: the service must be connected and must not hold
-				// a different playlist.
-				boolean startService = true;
+				// The service is handed the playlist by the same rule as on load: it must be connected
+				// and must not hold a different playlist.
+				boolean updateService = true;
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					startService = false;
+					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1186,7 +1184,7 @@ public class Radio175329 extends AndromoActivity
 
 					refreshPlaylistView();
 
-					if (startService) {
+					if (updateService) {
 						// Initialize service
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -1199,12 +1197,12 @@ public class Radio175329 extends AndromoActivity
 			else if ("com.ixlevan.makasarradios.Radio175329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("com.ixlevan.makasarradios.Radio175329.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"com.ixlevan.makasarradios.PlaylistManager.extra.STATUS");
-				if (errorMessage != null) {
+				if (statusName != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING has
 					// an effect, which is to stop the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -1229,7 +1227,7 @@ public class Radio175329 extends AndromoActivity
 				Playlist.checkDefaults();
 				// When the service's playlist matches the current one, the index is not derived
 				// again, and only the player state is copied.
-				if (!prevPlaylist.matches((Object) playlist)) {
+				if (!prevPlaylist.matches(playlist)) {
 					if (!prevPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1611,7 +1609,7 @@ public class Radio175329 extends AndromoActivity
 			// Keys must match those written in onSaveInstanceState, including the spelling
 			// LastBad7Html.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			prevTrackInfoVisible = this.trackInfoItem != null;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1642,9 +1640,9 @@ public class Radio175329 extends AndromoActivity
 
 		// While the manager is loading or expanding, nothing is loaded or rebuilt here; its broadcast
 		// delivers the playlist.
-		boolean retained = Radio175329_PlaylistManager.isLoadingOrExpanding(this);
+		boolean managerBusy = Radio175329_PlaylistManager.isLoadingOrExpanding(this);
 
-		if (!retained) {
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio175329_track_types,
 					R.array.Radio175329_track_files);
@@ -2603,7 +2601,6 @@ public class Radio175329 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.url);
 				}
 			});
 		}
@@ -2655,7 +2652,7 @@ public class Radio175329 extends AndromoActivity
 			case 2: {
 
 				// Show the track info
-				android.support.v7.app.AlertDialog dialogBuilder =
+				dialog =
 						new AlertDialog.Builder(this)
 								.setTitle(R.string.track_info_dialog_title)
 								.setView(trackInfoView = LayoutInflater.from(this).inflate(
@@ -2672,7 +2669,6 @@ public class Radio175329 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								}).create();
-				dialog = dialogBuilder;
 				break;
 			}
 			case 3: {
@@ -3066,7 +3062,7 @@ public class Radio175329 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				boolean cacheUsable = ConnectionPolicy.isCacheEnabled();
-				boolean connected = ConnectionPolicy.isAutoDownloadEnabled();
+				boolean autoDownload = ConnectionPolicy.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3100,8 +3096,8 @@ public class Radio175329 extends AndromoActivity
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued downloads are queued again only while connected.
-							if (connected && state == CacheItem.CacheState.QUEUED) {
+							// Queued downloads are queued again only while auto-download is enabled.
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.type.isLive()) {
 									cacheService.downloadFile(track.url);
 								}
