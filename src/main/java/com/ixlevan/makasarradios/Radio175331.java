@@ -79,7 +79,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 
 	// For permissions request handling
 	private int              pendingRequestCode  = -1;
-	private int              pendingRingtoneType = -1;
+	private int              pendingTrackIndex = -1;
 
 	// Some UI elements we need to change directly
 	private ImageButton             playButton;
@@ -99,7 +99,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	// Playback engine
 	private AudioService       audioService;
 	private boolean            configChanging;
-	private PlayerType         streamFormat = PlayerType.STREAM;
+	private PlayerType         playerType = PlayerType.STREAM;
 	private boolean            serviceBound = false;
 	private boolean            serviceBinding = false;
 	private AudioServiceReceiver audioReceiver;
@@ -109,19 +109,19 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	// Playlist
 	private Playlist playlist;
 	private int   autoPlayTrack = -1;
-	private int   autoPlayTrackIndex = -1;
+	private int   displayRotation = -1;
 	private boolean autoPlayOnStart;
 
 	// Audio cache
 	private AudioCacheService audioCacheService;
 	private boolean           cacheBound;
-	private CacheServiceHandle pendingHolder;
+	private CacheServiceHandle cacheHandle;
 	private Toast toast = null;
 
 	// Theming
 	private int  toolbarSwatch;
-	private int  toolbarColor = -536870913;
-	private int  accentColor = -536870913;
+	private int  toolbarColor = 0xDFFFFFFF;
+	private int  accentColor = 0xDFFFFFFF;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -184,14 +184,14 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// We have permission to write settings - now check for write external storage permission
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					requestStorageAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					requestStorageAndSetRingtone(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				// We do not have permission to write settings
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -204,11 +204,11 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int viewId, int swatch)
+	protected void onToolbarSwatchReady(int color, int swatch)
 	{
-		if (viewId != -1)
+		if (color != -1)
 		{
-			toolbarSwatch = viewId;
+			toolbarSwatch = color;
 			android.widget.LinearLayout ctrlbackground = (android.widget.LinearLayout)findViewById(R.id.music_controls);
 			if(ctrlbackground != null) {
 				ctrlbackground.setBackgroundColor(toolbarSwatch);
@@ -387,13 +387,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	 * Second step of setting a sound: it needs permission to write external storage, then calls
 	 * setAsRingtone. Request codes 1, 2 and 3 stand for ringtone, notification and alarm. They
 	 * double as permission request codes, so onRequestPermissionsResult can finish the same job.
-	 * pendingRingtoneType carries the playlist position chosen in the context menu. Both pending
+	 * pendingTrackIndex carries the playlist position chosen in the context menu. Both pending
 	 * fields go back to -1 however the request ends.
 	 */
-	private void requestStorageAndSetRingtone(int requestCode, int ringtoneType)
+	private void requestStorageAndSetRingtone(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
@@ -414,7 +414,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							default:
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -425,7 +425,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -443,19 +443,19 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			// Request codes map to RingtoneManager types: 1 is ringtone, 2 is notification and 3
 			// is alarm.
 			case 1:
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private static String getEventName()
@@ -484,7 +484,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			playerView = stub.inflate();
 			if (playerView == null)
 				stub.setVisibility(View.GONE);
@@ -514,13 +514,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			stationId = StationInfo.getStationId(this);
 
 		boolean showingTrackInfoInitially = false;
-		boolean isNotificationActive = false;
+		boolean fromNotification = false;
 
 		if (savedInstanceState != null)
 		{
 			showingTrackInfoInitially = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup in progress counts as showing track info when the playlist age is chosen
 			// below.
 			if (pendingItem != null)
@@ -534,7 +534,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
-			pendingRingtoneType = savedInstanceState.getInt("PendingRequestTrack", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRequestTrack", -1);
 			if (statusText != null)
 				setTrackTitle(statusText);
 
@@ -547,11 +547,11 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			isNotificationActive = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-play if activity created from scratch, EXCEPT if it was from notification
-		autoPlayOnStart = (savedInstanceState == null && !isNotificationActive);
+		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
 		// Here is where we determine which playlist source we use
 		if (!Radio175331_PlaylistManager.isLoadingOrExpanding(this))
@@ -605,7 +605,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 		if(display != null) {
-			autoPlayTrackIndex = display.getRotation();
+			displayRotation = display.getRotation();
 		}
 
 		applyToolbarTheme(-1);
@@ -653,7 +653,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
-		outState.putInt("PendingRequestTrack", pendingRingtoneType);
+		outState.putInt("PendingRequestTrack", pendingTrackIndex);
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		streamFormat = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		Intent intent;
 		// Don't rebind if we were bound before
@@ -976,14 +976,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							// Extras alone do not make PendingIntents distinct, so a pending play
 							// for another track is not reused.
 							int id = IdGenerator.nextId();
-							Playlist currentPlaylist = playlist;
 							String title = playlistItem.title;
 							// Intent that plays the track once it has been downloaded
 							Intent playIntent = new Intent("com.ixlevan.makasarradios.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.ixlevan.makasarradios.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 3);
-							if (currentPlaylist != null)
-								playIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", currentPlaylist.id);
+							if (playlist != null)
+								playIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.ixlevan.makasarradios.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio175331_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -1663,7 +1662,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		// With only a year the result is "Song (1999)". A public URI is appended after a space,
 		// and with no title the URI alone is used. The result is always wrapped in the
 		// listening_to string, even for a null item.
-		String radio = "";
+		String text = "";
 
 		if (audioItem != null)
 		{
@@ -1684,46 +1683,46 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				hasArtist = (artist != null && artist.length() > 0);
 				hasAlbum = (album != null && album.length() > 0);
 				hasYear = (year != null && year.length() > 0);
-				radio = trackTitle;
+				text = trackTitle;
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					radio += " (";
+					text += " (";
 					if (hasArtist)
 					{
-						radio += artist;
+						text += artist;
 						if (hasAlbum)
-							radio += ", " + album;
+							text += ", " + album;
 						if (hasYear)
-							radio += ", " + year;
+							text += ", " + year;
 					}
 					else if (hasAlbum)
 					{
-						radio += album;
+						text += album;
 						if (hasYear)
-							radio += ", " + year;
+							text += ", " + year;
 					}
 					else
 					{
-						radio += year;
+						text += year;
 					}
-					radio += ")";
+					text += ")";
 				}
 				if (audioItem.hasUrl())
 				{
-					if (radio.length() > 0)
-						radio += " ";
-					radio += audioItem.url;
+					if (text.length() > 0)
+						text += " ";
+					text += audioItem.url;
 				}
 			}
 			else
 			{
 				trackTitle = audioItem.url; // no title supplied
 				if (trackTitle != null && trackTitle.length() > 0)
-					radio = audioItem.url;
+					text = audioItem.url;
 			}
 		}
 
-		return getString(R.string.listening_to, radio);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1733,7 +1732,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings = true;
 
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 		{
 			canWriteSettings = android.provider.Settings.System.canWrite(this);
 		}
@@ -1745,10 +1744,10 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	 * opens the system screen for this package with request code 50, which onActivityResult
 	 * handles. Declining or cancelling drops the pending request.
 	 */
-	private void requestWriteSettingsAndSetRingtone(int requestCode, int ringtoneType)
+	private void requestWriteSettingsAndSetRingtone(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -1764,7 +1763,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					default:
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1775,7 +1774,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1794,21 +1793,21 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1818,7 +1817,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1830,15 +1829,15 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		String ringtoneTypeName;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				ringtoneTypeName = getString(R.string.ringtone);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				ringtoneTypeName = getString(R.string.notification_sound);
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				ringtoneTypeName = getString(R.string.alarm_sound);
 				break;
 
@@ -1853,11 +1852,11 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isDifferentFromLast(String sourceUrl)
 	{
-		boolean yesNo = false;
+		boolean different = false;
 
 		if (sourceUrl != null && !sourceUrl.equals(lastHtml))
-			yesNo = true;
-		return yesNo;
+			different = true;
+		return different;
 	}
 
 	/**
@@ -1976,7 +1975,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingHolder = null;
+			cacheHandle = null;
 		}
 	};
 
@@ -2158,7 +2157,6 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 			if("com.ixlevan.makasarradios.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.ixlevan.makasarradios.extra.STATE");
-				intent.getIntExtra("com.ixlevan.makasarradios.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant; valueOf throws for null or
 				// unknown names.
 				switch (AudioService.PlaybackState.valueOf(state))
@@ -2345,7 +2343,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
-		final AudioItem audioItem = (adapter != null)? (AudioItem)adapter.getItem(position): null;
+		final AudioItem audioItem = (adapter != null)? adapter.getItem(position): null;
 
 		if (audioItem != null)
 		{
@@ -2460,7 +2458,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				// playlist shown until now. It is true when the service is bound and holds either
 				// no playlist or one matching the old playlist; in that case the service is handed
 				// the newly loaded copy below.
-				boolean endItem = !(audioService == null
+				boolean playingThis = !(audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2475,7 +2473,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 
 					refreshList();
 					savePlaylist();
-					if (endItem)
+					if (playingThis)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2580,7 +2578,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// Temporary entries stay cached only while caching is enabled and
+								// Complete entries stay cached only while caching is enabled and
 								// their file still exists.
 								if (cacheItem.complete)
 								{
@@ -2686,10 +2684,6 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return changed;
 		}
 
@@ -2793,7 +2787,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -2936,7 +2930,6 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					String shoutcast;
 					removeDialog(3); // Get rid of "please wait"
 					// Empty metadata shows only the item's own title and no station block.
 					// Otherwise the stream title follows after a blank line, and the status and
@@ -2944,7 +2937,7 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 					if (metadata == null || metadata == Metadata.empty())
 					{
 						trackTitle = audioItem.title;
-						shoutcast = "";
+						trackShoutcast = "";
 					}
 					else
 					{
@@ -2953,14 +2946,13 @@ public class Radio175331 extends AndromoActivity implements View.OnClickListener
 							trackTitle = audioItem.title + newline + newline + metadata.getDescription();
 						else
 							trackTitle = audioItem.title;
-						shoutcast = getString(metadata.status != 0? R.string.metadata_status_online:
+						trackShoutcast = getString(metadata.status != 0? R.string.metadata_status_online:
 								R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
-					trackShoutcast = shoutcast;
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
